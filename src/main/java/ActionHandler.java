@@ -1,0 +1,5 @@
+public interface ActionHandler {
+    public void showScreenshotHelp();
+
+    public void showBacklightHelp();
+}

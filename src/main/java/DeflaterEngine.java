@@ -1,0 +1,489 @@
+/**
+ * Deflate compressor over a 64 KiB window whose lower half holds match history and upper half
+ * takes new input. Positions are stored in shorts and read back as unsigned values.
+ */
+final class DeflaterEngine implements DeflateConfig {
+    private int hashValue;
+    private short[] hashHead;
+    private short[] prevChain;
+    private int matchStart;
+    private int matchLength;
+    private boolean prevMatchPending;
+    private int blockStart;
+    private int strStart;
+    private int lookahead;
+    private byte[] window;
+    private int strategy;
+    private int maxChainLength;
+    private int maxLazyMatch;
+    private int niceLength;
+    private int goodLength;
+    private int compressionMode;
+    private byte[] inputBuffer;
+    private long totalInputBytes;
+    private int inputPos;
+    private int inputEnd;
+    private PendingBuffer input;
+    private DeflateTree blockWriter;
+    private Adler32Checksum checksum;
+    
+    /**
+     * The window is twice the 32768-byte match distance. strStart and blockStart begin at 1
+     * because a hash head of 0 means an empty chain.
+     */
+    DeflaterEngine(PendingBuffer pending) {
+        this.input = pending;
+        this.blockWriter = new DeflateTree(pending);
+        this.checksum = new Adler32Checksum();
+        this.window = new byte[65536];
+        this.hashHead = new short[32768];
+        this.prevChain = new short[32768];
+        this.strStart = 1;
+        this.blockStart = 1;
+    }
+    
+    /**
+     * Returns to a fresh stream. Clearing both hash tables drops every chain that points into old
+     * data.
+     */
+    public final void reset() {
+        this.blockWriter.reset();
+        this.checksum.reset();
+        this.strStart = 1;
+        this.blockStart = 1;
+        this.lookahead = 0;
+        this.totalInputBytes = 0L;
+        this.prevMatchPending = false;
+        // A matchLength of 2 means no match is held, since deflate matches are at least 3 bytes.
+        this.matchLength = 2;
+        for (int i = 0; i < 32768; ++i) {
+            this.hashHead[i] = 0;
+        }
+        for (int i = 0; i < 32768; ++i) {
+            this.prevChain[i] = 0;
+        }
+    }
+    
+    public final void resetChecksum() {
+        this.checksum.reset();
+    }
+    
+    public final int getChecksumValue() {
+        int result;
+        return result = (int)this.checksum.getValue();
+    }
+    
+    public final void setStrategy(final int strategy) {
+        this.strategy = strategy;
+    }
+    
+    /**
+     * Level n selects the tuning values and a mode (0 stored, 1 greedy, 2 lazy). When the mode
+     * changes, data pending under the old mode is written out first, so the new mode starts on a
+     * block boundary.
+     */
+    public final void setCompressionLevel(final int n) {
+        this.goodLength = DeflateConfig.GOOD_LENGTH[n];
+        this.maxLazyMatch = DeflateConfig.MAX_LAZY[n];
+        this.niceLength = DeflateConfig.NICE_LENGTH[n];
+        this.maxChainLength = DeflateConfig.MAX_CHAIN[n];
+        if (DeflateConfig.COMPRESSION_FUNC[n] != this.compressionMode) {
+            switch (this.compressionMode) {
+                case 0: {
+                    if (this.strStart > this.blockStart) {
+                        this.blockWriter.writeStoredBlock(this.window, this.blockStart, this.strStart - this.blockStart, false);
+                        this.blockStart = this.strStart;
+                    }
+                    // Stored mode does not keep the rolling hash, so it is reseeded from the
+                    // current position before hashing resumes.
+                    this.updateHash();
+                    break;
+                }
+                case 1: {
+                    if (this.strStart > this.blockStart) {
+                        this.blockWriter.flushBlock(this.window, this.blockStart, this.strStart - this.blockStart, false);
+                        this.blockStart = this.strStart;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    // In lazy mode the byte before strStart may still be unwritten. It must become
+                    // a literal before the block closes.
+                    if (this.prevMatchPending) {
+                        this.blockWriter.addLiteral(this.window[this.strStart - 1] & 0xFF);
+                    }
+                    if (this.strStart > this.blockStart) {
+                        this.blockWriter.flushBlock(this.window, this.blockStart, this.strStart - this.blockStart, false);
+                        this.blockStart = this.strStart;
+                    }
+                    this.prevMatchPending = false;
+                    this.matchLength = 2;
+                    break;
+                }
+            }
+            this.compressionMode = DeflateConfig.COMPRESSION_FUNC[n];
+        }
+    }
+    
+    /**
+     * Seeds the rolling hash from the two bytes at strStart. insertString mixes in the third byte.
+     */
+    private void updateHash() {
+    	this.hashValue = (this.window[this.strStart] << 5 ^ this.window[this.strStart + 1]);
+    }
+    
+    /**
+     * Links strStart into the chain for its 3-byte hash and returns the previous head, or 0 if the
+     * chain is empty. The hash is masked to 15 bits to index the 32768-entry tables.
+     */
+    private int insertString() {
+        final int hashValue = (this.hashValue << 5 ^ this.window[this.strStart + 2]) & 0x7FFF;
+        short head;
+        this.prevChain[this.strStart & 0x7FFF] = (head = this.hashHead[hashValue]);
+        this.hashHead[hashValue] = (short)this.strStart;
+        this.hashValue = hashValue;
+        // Positions reach 65535, so the short is read back unsigned.
+        return head & '\uFFFF';
+    }
+    
+    /**
+     * Moves the upper half of the window down and rebases every stored position by 32768. Entries
+     * that pointed into the discarded half become 0, which ends the chain.
+     */
+    private void slideWindow() {
+        System.arraycopy(this.window, 32768, this.window, 0, 32768);
+        this.matchStart -= 32768;
+        this.strStart -= 32768;
+        this.blockStart -= 32768;
+        for (int i = 0; i < 32768; ++i) {
+            final int n = this.hashHead[i] & '\uFFFF';
+            // For example, 40000 becomes 7232, and 20000 becomes 0.
+            this.hashHead[i] = ((n >= 32768) ? ((short)(n - 32768)) : 0);
+        }
+        for (int j = 0; j < 32768; ++j) {
+            final int n2 = this.prevChain[j] & '\uFFFF';
+            this.prevChain[j] = ((n2 >= 32768) ? ((short)(n2 - 32768)) : 0);
+        }
+    }
+    
+    /**
+     * Walks the hash chain from n and keeps the longest match in matchStart and matchLength. It
+     * returns true only when that match is at least 3 bytes long.
+     */
+    private boolean longestMatch(int n) {
+        int maxChainLength = this.maxChainLength;
+        int niceLength = this.niceLength;
+        final short[] prevChain = this.prevChain;
+        int strStart = this.strStart;
+        int n2 = this.strStart + this.matchLength;
+        int max = Math.max(this.matchLength, 2);
+        // 32506 is 32768 - 262. Candidates at or below this position are too far back to use.
+        final int max2 = Math.max(this.strStart - 32506, 0);
+        // 258 is the longest match deflate can encode.
+        final int n3 = strStart + 258 - 1;
+        byte b = this.window[n2 - 1];
+        byte b2 = this.window[n2];
+        // If the current match already reaches goodLength, only a quarter of the chain is
+        // searched.
+        if (max >= this.goodLength) {
+            maxChainLength >>= 2;
+        }
+        // A match cannot be longer than the bytes actually buffered.
+        if (niceLength > this.lookahead) {
+            niceLength = this.lookahead;
+        }
+        do {
+            // The bytes at the current best length are checked first, because only a longer match
+            // is useful.
+            if (this.window[n + max] == b2 && this.window[n + max - 1] == b && this.window[n] == this.window[strStart] && this.window[n + 1] == this.window[strStart + 1]) {
+                int n4 = n + 2;
+                strStart += 2;
+                // Unrolled to compare eight bytes per check of the end bound.
+                while (this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && strStart < n3) {}
+                if (strStart > n2) {
+                    this.matchStart = n;
+                    n2 = strStart;
+                    max = strStart - this.strStart;
+                    if (max >= niceLength) {
+                        break;
+                    }
+                    b = this.window[n2 - 1];
+                    b2 = this.window[n2];
+                }
+                strStart = this.strStart;
+            }
+        } while ((n = (prevChain[n & 0x7FFF] & '\uFFFF')) > max2 && --maxChainLength != 0);
+        // The scan can run past the valid lookahead into stale window bytes, so the length is
+        // clamped.
+        this.matchLength = Math.min(max, this.lookahead);
+        if (this.matchLength >= 3) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * b asks for a flush once all input is consumed, and b2 marks the block written by that flush
+     * as final. It returns true when more can be done after more input or output space, and false
+     * when it is idle or the final block is written.
+     */
+    public final boolean deflate(final boolean b, final boolean b2) {
+        boolean b3;
+        do {
+            final DeflaterEngine deflaterEngine = this;
+            // 65274 is 65536 - 262. Sliding here keeps room for a full lookahead above strStart.
+            if (deflaterEngine.strStart >= 65274) {
+                deflaterEngine.slideWindow();
+            }
+            // Keeps at least 262 bytes (258 + 3 + 1) ahead of strStart whenever input remains, so
+            // a full-length match and its hash bytes are always present.
+            while (deflaterEngine.lookahead < 262 && deflaterEngine.inputPos < deflaterEngine.inputEnd) {
+                int n;
+                // The copy is limited by the room left above strStart + lookahead and by the input
+                // left. The checksum covers exactly the bytes copied.
+                if ((n = 65536 - deflaterEngine.lookahead - deflaterEngine.strStart) > deflaterEngine.inputEnd - deflaterEngine.inputPos) {
+                    n = deflaterEngine.inputEnd - deflaterEngine.inputPos;
+                }
+                System.arraycopy(deflaterEngine.inputBuffer, deflaterEngine.inputPos, deflaterEngine.window, deflaterEngine.strStart + deflaterEngine.lookahead, n);
+                deflaterEngine.checksum.update(deflaterEngine.inputBuffer, deflaterEngine.inputPos, n);
+                final DeflaterEngine deflaterEngine2 = deflaterEngine;
+                deflaterEngine2.inputPos += n;
+                final DeflaterEngine deflaterEngine3 = deflaterEngine;
+                deflaterEngine3.totalInputBytes += n;
+                final DeflaterEngine deflaterEngine4 = deflaterEngine;
+                deflaterEngine4.lookahead += n;
+            }
+            if (deflaterEngine.lookahead >= 3) {
+                deflaterEngine.updateHash();
+            }
+            // The flush happens only after every byte of the current input has entered the window.
+            final boolean b4 = b && inputPos == inputEnd;
+            switch (compressionMode) {
+                case 0: {
+                    final boolean b5 = b2;
+                    final boolean b6 = b4;
+                    final DeflaterEngine deflaterEngine5 = deflaterEngine;
+                    boolean needsInput;
+                    if (b6 || deflaterEngine5.lookahead != 0) {
+                        final DeflaterEngine deflaterEngine6 = deflaterEngine5;
+                        deflaterEngine6.strStart += deflaterEngine5.lookahead;
+                        deflaterEngine5.lookahead = 0;
+                        int n2;
+                        // The block is emitted at the maximum stored size, or before the next
+                        // slide would discard its start in the lower half, or on flush.
+                        if ((n2 = deflaterEngine5.strStart - deflaterEngine5.blockStart) >= DeflateConfig.MAX_STORED_LENGTH || (deflaterEngine5.blockStart < 32768 && n2 >= 32506) || b6) {
+                            boolean b7 = b5;
+                            // Oversized data goes out in a non-final block, and the remainder
+                            // follows in later blocks.
+                            if (n2 > DeflateConfig.MAX_STORED_LENGTH) {
+                                n2 = DeflateConfig.MAX_STORED_LENGTH;
+                                b7 = false;
+                            }
+                            deflaterEngine5.blockWriter.writeStoredBlock(deflaterEngine5.window, deflaterEngine5.blockStart, n2, b7);
+                            deflaterEngine5.blockStart += n2;
+                            needsInput = !b7;
+                        }
+                        else {
+                            needsInput = true;
+                        }
+                    }
+                    else {
+                        needsInput = false;
+                    }
+                    b3 = needsInput;
+                    break;
+                }
+                case 1: {
+                    final boolean b8 = b2;
+                    final boolean b9 = b4;
+                    final DeflaterEngine deflaterEngine7 = deflaterEngine;
+                    boolean b10;
+                    // Without a flush, matching waits until a full lookahead is buffered.
+                    if (lookahead >= 262 || b9) {
+                    	block_19:
+                        while (true) {
+                            while (deflaterEngine7.lookahead < 262 && !b9) {
+                                b10 = true;
+                                break block_19;
+                            }
+                            if (deflaterEngine7.lookahead == 0) {
+                                deflaterEngine7.blockWriter.flushBlock(deflaterEngine7.window, deflaterEngine7.blockStart, deflaterEngine7.strStart - deflaterEngine7.blockStart, b8);
+                                deflaterEngine7.blockStart = deflaterEngine7.strStart;
+                                b10 = false;
+                                break;
+                            }
+                            if (deflaterEngine7.strStart > 65274) {
+                                deflaterEngine7.slideWindow();
+                            }
+                            int insertString;
+                            // Strategy 2 never searches for matches. Candidates farther back than
+                            // 32506 are skipped.
+                            if (deflaterEngine7.lookahead >= 3 && (insertString = deflaterEngine7.insertString()) != 0 && deflaterEngine7.strategy != 2 && deflaterEngine7.strStart - insertString <= 32506 && deflaterEngine7.longestMatch(insertString)) {
+                                final boolean addMatch = deflaterEngine7.blockWriter.addMatch(deflaterEngine7.strStart - deflaterEngine7.matchStart, deflaterEngine7.matchLength);
+                                deflaterEngine7.lookahead -= deflaterEngine7.matchLength;
+                                // For a short match, every covered position is hashed so later
+                                // data can match it. A longer match is skipped over, and the hash
+                                // is reseeded after it.
+                                if (deflaterEngine7.matchLength <= deflaterEngine7.maxLazyMatch && deflaterEngine7.lookahead >= 3) {
+                                    while (--deflaterEngine7.matchLength > 0) {
+                                        ++deflaterEngine7.strStart;
+                                        deflaterEngine7.insertString();
+                                    }
+                                    ++deflaterEngine7.strStart;
+                                }
+                                else {
+                                    deflaterEngine7.strStart += deflaterEngine7.matchLength;
+                                    if (deflaterEngine7.lookahead >= 2) {
+                                        deflaterEngine7.updateHash();
+                                    }
+                                }
+                                deflaterEngine7.matchLength = 2;
+                                // isFull is checked only when addMatch returned true.
+                                if (!addMatch) {
+                                    continue;
+                                }
+                            }
+                            else {
+                                deflaterEngine7.blockWriter.addLiteral(deflaterEngine7.window[deflaterEngine7.strStart] & 0xFF);
+                                ++deflaterEngine7.strStart;
+                                --deflaterEngine7.lookahead;
+                            }
+                            if (deflaterEngine7.blockWriter.isFull()) {
+                                final boolean b11 = b8 && deflaterEngine7.lookahead == 0;
+                                deflaterEngine7.blockWriter.flushBlock(deflaterEngine7.window, deflaterEngine7.blockStart, deflaterEngine7.strStart - deflaterEngine7.blockStart, b11);
+                                deflaterEngine7.blockStart = deflaterEngine7.strStart;
+                                b10 = !b11;
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        b10 = false;
+                    }
+                    b3 = b10;
+                    break;
+                }
+                case 2: {
+                    final boolean b12 = b2;
+                    final boolean b13 = b4;
+                    final DeflaterEngine deflaterEngine8 = deflaterEngine;
+                    boolean b14;
+                    if (lookahead >= 262 || b13) {
+                    	block_32:
+                        while (true) {
+                            while (deflaterEngine8.lookahead < 262 && !b13) {
+                                b14 = true;
+                                break block_32;
+                            }
+                            if (deflaterEngine8.lookahead == 0) {
+                                if (deflaterEngine8.prevMatchPending) {
+                                    deflaterEngine8.blockWriter.addLiteral(deflaterEngine8.window[deflaterEngine8.strStart - 1] & 0xFF);
+                                }
+                                deflaterEngine8.prevMatchPending = false;
+                                deflaterEngine8.blockWriter.flushBlock(deflaterEngine8.window, deflaterEngine8.blockStart, deflaterEngine8.strStart - deflaterEngine8.blockStart, b12);
+                                deflaterEngine8.blockStart = deflaterEngine8.strStart;
+                                b14 = false;
+                                break;
+                            }
+                            if (deflaterEngine8.strStart >= 65274) {
+                                deflaterEngine8.slideWindow();
+                            }
+                            final int matchStart = deflaterEngine8.matchStart;
+                            final int matchLength = deflaterEngine8.matchLength;
+                            if (deflaterEngine8.lookahead >= 3) {
+                                final int insertString2 = deflaterEngine8.insertString();
+                                // A short match is dropped when strategy is 1, or when it is 3
+                                // bytes long and more than 4096 back.
+                                if (deflaterEngine8.strategy != 2 && insertString2 != 0 && deflaterEngine8.strStart - insertString2 <= 32506 && deflaterEngine8.longestMatch(insertString2) && deflaterEngine8.matchLength <= 5 && (deflaterEngine8.strategy == 1 || (deflaterEngine8.matchLength == 3 && deflaterEngine8.strStart - deflaterEngine8.matchStart > 4096))) {
+                                    deflaterEngine8.matchLength = 2;
+                                }
+                            }
+                            // The match found at the previous position is used unless the one at
+                            // strStart is longer.
+                            if (matchLength >= 3 && deflaterEngine8.matchLength <= matchLength) {
+                                // That match began one byte before strStart, which is why 1 is
+                                // subtracted from the distance.
+                                deflaterEngine8.blockWriter.addMatch(deflaterEngine8.strStart - 1 - matchStart, matchLength);
+                                // strStart already sits one past the match start. For a length of
+                                // 5, the loop advances 3 and the final step 1, which ends 5 past
+                                // the start.
+                                int n3 = matchLength - 2;
+                                do {
+                                    ++deflaterEngine8.strStart;
+                                    --deflaterEngine8.lookahead;
+                                    if (deflaterEngine8.lookahead >= 3) {
+                                        deflaterEngine8.insertString();
+                                    }
+                                } while (--n3 > 0);
+                                ++deflaterEngine8.strStart;
+                                --deflaterEngine8.lookahead;
+                                deflaterEngine8.prevMatchPending = false;
+                                deflaterEngine8.matchLength = 2;
+                            }
+                            else {
+                                if (deflaterEngine8.prevMatchPending) {
+                                    deflaterEngine8.blockWriter.addLiteral(deflaterEngine8.window[deflaterEngine8.strStart - 1] & 0xFF);
+                                }
+                                // The byte at strStart - 1 stays pending until the next step
+                                // decides between a literal and a match.
+                                deflaterEngine8.prevMatchPending = true;
+                                ++deflaterEngine8.strStart;
+                                --deflaterEngine8.lookahead;
+                            }
+                            if (deflaterEngine8.blockWriter.isFull()) {
+                                int n5 = deflaterEngine8.strStart - deflaterEngine8.blockStart;
+                                // A pending byte is left out of this block and starts the next
+                                // one. The block can only be final if nothing is pending.
+                                if (deflaterEngine8.prevMatchPending) {
+                                    --n5;
+                                }
+                                final boolean b15 = b12 && deflaterEngine8.lookahead == 0 && !deflaterEngine8.prevMatchPending;
+                                deflaterEngine8.blockWriter.flushBlock(deflaterEngine8.window, deflaterEngine8.blockStart, n5, b15);
+                                deflaterEngine8.blockStart += n5;
+                                b14 = !b15;
+                                break;
+                            }
+                        }
+                    }
+                    else {
+                        b14 = false;
+                    }
+                    b3 = b14;
+                    break;
+                }
+                default: {
+                    // compressionMode is only ever set from COMPRESSION_FUNC, so any other value
+                    // is an invariant failure.
+                    throw new Error();
+                }
+            }
+        } while (this.input.hasSpace() && b3);
+        return b3;
+    }
+    
+    /**
+     * Takes the caller's array for n bytes from off. It throws if earlier input is still
+     * unconsumed.
+     */
+    public final void setInput(final byte[] inputBuffer, final int off, final int n) {
+        if (this.inputPos < this.inputEnd) {
+            throw new IllegalStateException("Old input was not completely processed");
+        }
+        final int n2 = off + n;
+        // off > off + n rejects a negative n and int overflow.
+        if (off < 0 || off > n2 || n2 > inputBuffer.length) {
+            throw new ArrayIndexOutOfBoundsException();
+        }
+        this.inputBuffer = inputBuffer;
+        this.inputPos = off;
+        this.inputEnd = n2;
+    }
+    
+    public final boolean needsInput() {
+        if (this.inputEnd == this.inputPos) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,66 @@
+import java.util.Enumeration;
+
+public final class EntryListUtil {
+	/**
+	 * Copies the enumeration into an array in enumeration order. An empty enumeration yields an
+	 * empty array.
+	 */
+	public static String[] toStringArray(final Enumeration e) {
+		StringList node = new StringList();
+		while (e.hasMoreElements()) {
+			Object element = e.nextElement();
+
+			node.addElement(element);
+		}
+
+		String[] l = new String[node.size()];
+		for (int j = 0; j < node.size(); j++) {
+			l[j] = node.getString(j);
+		}
+
+		return l;
+	}
+
+	/**
+	 * Lists a directory with subdirectories (names ending in '/') first and then files, each group
+	 * in listing order. The handle is disposed even when listing fails.
+	 */
+	public static String[] listEntries(String directoryName) {
+		FileSource fileConnection = null;
+		String[] fileNames = null;
+		StringList dirList = new StringList();
+		StringList fileList = new StringList();
+
+		try {
+			fileConnection = FileSystemHelper.open(directoryName);
+			fileNames = fileConnection.listEntries();
+
+			// Sized to the full listing, so the two groups together fill every slot.
+			String[] names = new String[fileNames.length];
+
+			for (int i = 0; i < names.length; ++i) {
+				if (!fileNames[i].endsWith("/")) {
+					fileList.addElement(fileNames[i]);
+				} else {
+					dirList.addElement(fileNames[i]);
+				}
+			}
+			for (int i = 0; i < dirList.size(); i++) {
+				names[i] = dirList.getString(i);
+			}
+			for (int i = 0; i < fileList.size(); i++) {
+				names[i + dirList.size()] = fileList.getString(i);
+			}
+
+			return names;
+		} finally {
+			try {
+				if (fileConnection != null) {
+					fileConnection.dispose();
+				}
+			} catch (Exception ignored) {
+				ignored.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+final class PendingBuffer extends BitBuffer {
+
+    public PendingBuffer() {
+        super(0x10000);
+    }
+
+}

@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashCanvas extends Canvas {
+    private static MainMenu mainMenu = new MainMenu("MiniHalo V3.0.2 Translated by J. Doe", 3, MenuLabels.labels, null);
+    private Image logo;
+
+    public SplashCanvas() {
+        setFullScreenMode(true);
+
+        try {
+            this.logo = Image.createImage("/img/logo.png");
+        } catch (Exception ex) {
+            System.out.println("Exception information: " + ex.toString());
+            ex.printStackTrace();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        System.out.println("run:paint");
+        g.setColor(16777215);
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2, 3);
+        MenuDelayThread delayThread = new MenuDelayThread(this);
+        delayThread.start();
+    }
+
+    public static void showMenu() {
+        MainMidlet.getDisplay().setCurrent(mainMenu);
+    }
+}
