@@ -40,7 +40,7 @@ final class DeflateTree {
 
     // Looks up each nibble in a table and assembles them in reverse order
     static short mapNibbles(int value) {
-        final String nibbleTable = "";
+        final String nibbleTable = "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017";
         return (short) (nibbleTable.charAt(value & 15) << 12 | nibbleTable.charAt(value >> 4 & 15) << 8 | nibbleTable.charAt(value >> 8 & 15) << 4 | nibbleTable.charAt(value >> 12));
     }
 

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Enumeration;
 
 public final class EntryListUtil {
@@ -25,7 +26,7 @@ public final class EntryListUtil {
 	 * Lists a directory with subdirectories (names ending in '/') first and then files, each group
 	 * in listing order. The handle is disposed even when listing fails.
 	 */
-	public static String[] listEntries(String directoryName) {
+	public static String[] listEntries(String directoryName) throws IOException {
 		FileSource fileConnection = null;
 		String[] fileNames = null;
 		StringList dirList = new StringList();

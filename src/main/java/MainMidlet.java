@@ -26,6 +26,13 @@ public final class MainMidlet {
 		fb.refreshList();
   }
   
+  /**
+   * StringEditor's exit: back to the file manager, at the folder it was opened from.
+   */
+  public static void closeEditor() {
+		showFileBrowser();
+  }
+  
   public static void showAlert(String title, String description, AlertType alertType) {
 	  	// Each call replaces the stored alert.
 	  	alert = new Alert(title, description, null, alertType);

@@ -1,0 +1,5 @@
+public interface MenuAction {
+    public void showHelp();
+
+    public void showSoftwareInfo();
+}
