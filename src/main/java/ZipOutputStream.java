@@ -75,11 +75,12 @@ public final class ZipOutputStream extends DeflaterOutputStream {
             writeShort(20);
             writeHeader(e, true);
         }
+        int size = written - start;
         writeInt(0x06054b50);
         writeInt(0);
         writeShort(entries.size());
         writeShort(entries.size());
-        writeInt(written - start);
+        writeInt(size);
         writeInt(start);
         writeShort(0);
         out.flush();

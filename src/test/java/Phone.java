@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
+
+/**
+ * MicroEmulator booted headless in the test JVM, with the JSR-75 file system on a phone made under
+ * target/phone (roots C:/ and E:/), running MiniHalo. It runs from the class path, not through a
+ * MIDlet class loader, so the classes that the tests see are the ones that run.
+ */
+public class Phone {
+    static final File ROOT = new File("target/phone/.microemulator/filesystem").getAbsoluteFile();
+    static Displayable first;
+
+    static synchronized void start() throws Exception {
+        if (first != null) {
+            return;
+        }
+        delete(ROOT);
+        new File(ROOT, "C:").mkdirs();
+        new File(ROOT, "E:").mkdirs();
+        System.setProperty("user.home", new File("target/phone").getAbsolutePath());
+        Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "MiniHalo"});
+        assertTrue(MIDletBridge.getCurrentMIDlet() == MiniHalo.midlet);
+        waitUntil(() -> current() != null);
+        first = current();
+        waitFor(MainMenu.class);
+    }
+
+    static DisplayAccess access() {
+        return MIDletBridge.getMIDletAccess(MiniHalo.midlet).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return MiniHalo.display.getCurrent();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("timed out on " + current(), condition.getAsBoolean());
+    }
+
+    static <T> T waitFor(Class<T> type) throws InterruptedException {
+        waitUntil(() -> type.isInstance(current()));
+        return type.cast(current());
+    }
+
+    static <T extends Displayable> T waitFor(Class<T> type, String title) throws InterruptedException {
+        waitUntil(() -> type.isInstance(current()) && java.util.Objects.equals(title, current().getTitle()));
+        return type.cast(current());
+    }
+
+    static String alert() throws InterruptedException {
+        return waitFor(Alert.class).getString();
+    }
+
+    /** Back to the main menu, then the menu entry of that label. */
+    static void menu(String label) throws Exception {
+        MainMidlet.showMainMenu();
+        choose(label);
+    }
+
+    /** Selects the row of that label on the current list and fires the list's select command. */
+    static void choose(String label) throws Exception {
+        select(label);
+        press(List.SELECT_COMMAND);
+    }
+
+    static void select(String label) throws Exception {
+        waitUntil(() -> current() instanceof List && indexOf((List) current(), label) >= 0);
+        ((List) current()).setSelectedIndex(indexOf((List) current(), label), true);
+    }
+
+    static int indexOf(List list, String label) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Presses the soft key of that label on the current screen. */
+    static void press(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                access().commandAction((Command) c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " on " + screen);
+    }
+
+    static void press(Command command) {
+        access().commandAction(command, current());
+    }
+
+    /** Presses the command of that label on an item, as the item's menu does. */
+    static void press(Item item, String label) throws Exception {
+        for (Object c : (Vector<?>) field(Item.class, "commands").get(item)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((javax.microedition.lcdui.ItemCommandListener) field(Item.class, "commandListener").get(item)).commandAction((Command) c, item);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " on " + item);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The host file behind a phone path such as "/E:/games/". */
+    static File file(String path) {
+        return new File(ROOT, path);
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * Loads a class of a JAR on the phone as MicroEmulator loads a MIDlet suite's: through its
+     * MIDlet class loader, which instruments each class. Classes that the JAR lacks, such as the
+     * stand-in for Nokia's UI API, come from the class path. A copy is loaded, so that rewriting
+     * the JAR later cannot reach a cached one.
+     */
+    static Class<?> load(String jar, String className) throws Exception {
+        File copy = File.createTempFile("suite", ".jar");
+        copy.deleteOnExit();
+        java.nio.file.Files.copy(file(jar).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        MIDletClassLoader loader = new MIDletClassLoader(Phone.class.getClassLoader());
+        MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+        config.setDelegationType("delegating");
+        loader.configure(config, true);
+        loader.addURL(copy.toURI().toURL());
+        return loader.loadClass(className);
+    }
+}
