@@ -194,6 +194,8 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 					} else {
 						MainMidlet.showAlert("Tips", "Enter New File Name",
 								AlertType.WARNING);
+						// The refresh below would replace the warning at once.
+						return;
 					}
 
 				} catch (IOException e) {

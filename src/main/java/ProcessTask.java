@@ -87,7 +87,6 @@ public final class ProcessTask extends Thread {
 		ZipInputStream zip = null;
 		try {
 			zip = new ZipInputStream(archive.openInputStream());
-			makeFolders(folder);
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				progress.deleteAll();

@@ -71,6 +71,10 @@ public class Phone {
         return waitFor(Alert.class).getString();
     }
 
+    static void dismiss() throws InterruptedException {
+        access().commandAction(Alert.DISMISS_COMMAND, waitFor(Alert.class));
+    }
+
     /** Back to the main menu, then the menu entry of that label. */
     static void menu(String label) throws Exception {
         MainMidlet.showMainMenu();
@@ -99,16 +103,23 @@ public class Phone {
 
     /** Presses the soft key of that label on the current screen. */
     static void press(String label) throws Exception {
-        Displayable screen = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(screen)) {
-            if (((Command) c).getLabel().equals(label)) {
-                access().commandAction((Command) c, screen);
-                return;
+        waitUntil(() -> command(label) != null);
+        access().commandAction(command(label), current());
+    }
+
+    static Command command(String label) {
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector<?>) commands.invoke(current())) {
+                if (((Command) c).getLabel().equals(label)) {
+                    return (Command) c;
+                }
             }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no " + label + " on " + screen);
     }
 
     static void press(Command command) {
@@ -135,6 +146,19 @@ public class Phone {
     /** The host file behind a phone path such as "/E:/games/". */
     static File file(String path) {
         return new File(ROOT, path);
+    }
+
+    static void write(String path, byte[] data) throws Exception {
+        file(path).getParentFile().mkdirs();
+        java.nio.file.Files.write(file(path).toPath(), data);
+    }
+
+    static byte[] read(String path) throws Exception {
+        return java.nio.file.Files.readAllBytes(file(path).toPath());
+    }
+
+    static byte[] resource(String name) throws Exception {
+        return ZipTest.readAll(Phone.class.getResourceAsStream(name));
     }
 
     static void delete(File file) {
