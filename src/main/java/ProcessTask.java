@@ -43,12 +43,13 @@ public final class ProcessTask extends Thread {
 			folder = extract(path, progress);
 			int choice = MainForm.inputChoice.getSelectedIndex();
 			String feature = FEATURES[choice];
-			writeFile(folder + feature + ".class", getClass().getResourceAsStream("/" + feature + ".class"));
 			if (choice == 0) {
 				rewriteClasses(folder, new String[] {CANVAS}, new String[] {feature});
 			} else {
 				rewriteClasses(folder, new String[] {CANVAS, "keyPressed"}, new String[] {feature, "gameKeyPressed"});
 			}
+			// Copied after the rewrite, which would otherwise make the feature extend itself.
+			writeFile(folder + feature + ".class", getClass().getResourceAsStream("/" + feature + ".class"));
 		} catch (Exception e) {
 			MainMidlet.getDisplay().setCurrent(MainForm.form);
 			MainMidlet.showAlert("Tips", "Embedding Failed\n" + e.toString(), AlertType.ERROR);

@@ -71,6 +71,12 @@ public class Phone {
         return waitFor(Alert.class).getString();
     }
 
+    /** Waits past other alerts for the one whose text starts so. */
+    static String alert(String start) throws InterruptedException {
+        waitUntil(() -> current() instanceof Alert && ((Alert) current()).getString().startsWith(start));
+        return ((Alert) current()).getString();
+    }
+
     static void dismiss() throws InterruptedException {
         access().commandAction(Alert.DISMISS_COMMAND, waitFor(Alert.class));
     }
@@ -172,10 +178,11 @@ public class Phone {
     }
 
     /**
-     * Loads a class of a JAR on the phone as MicroEmulator loads a MIDlet suite's: through its
-     * MIDlet class loader, which instruments each class. Classes that the JAR lacks, such as the
-     * stand-in for Nokia's UI API, come from the class path. A copy is loaded, so that rewriting
-     * the JAR later cannot reach a cached one.
+     * Loads a class of a JAR on the phone as MicroEmulator loads a MIDlet suite's, run with
+     * "--appclassloader relaxed": through a MIDlet class loader, which instruments each class and
+     * takes a class that the JAR lacks, such as the stand-in for Nokia's UI API, from the class
+     * path into the suite. A copy is loaded, so that rewriting the JAR later cannot reach a cached
+     * one.
      */
     static Class<?> load(String jar, String className) throws Exception {
         File copy = File.createTempFile("suite", ".jar");
@@ -183,8 +190,13 @@ public class Phone {
         java.nio.file.Files.copy(file(jar).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         MIDletClassLoader loader = new MIDletClassLoader(Phone.class.getClassLoader());
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
-        config.setDelegationType("delegating");
+        config.setDelegationType("relaxed");
         loader.configure(config, true);
+        // As the emulator does: its own helpers, which instrumented classes call, stay its own.
+        for (Class<?> helper : new Class<?>[] {org.microemu.Injected.class, org.microemu.app.util.MIDletThread.class,
+                org.microemu.app.util.MIDletTimer.class, org.microemu.app.util.MIDletTimerTask.class}) {
+            loader.disableClassPreporcessing(helper);
+        }
         loader.addURL(copy.toURI().toURL());
         return loader.loadClass(className);
     }
