@@ -20,11 +20,11 @@ import org.microemu.app.classloader.MIDletClassLoaderConfig;
 
 /**
  * MicroEmulator booted headless in the test JVM, with the JSR-75 file system on a phone made under
- * target/phone (roots C:/ and E:/), running MiniHalo. It runs from the class path, not through a
+ * target/test-phone (roots C:/ and E:/), running MiniHalo. It runs from the class path, not through a
  * MIDlet class loader, so the classes that the tests see are the ones that run.
  */
 public class Phone {
-    static final File ROOT = new File("target/phone/.microemulator/filesystem").getAbsoluteFile();
+    static final File ROOT = new File("target/test-phone/.microemulator/filesystem").getAbsoluteFile();
     static Displayable first;
 
     static synchronized void start() throws Exception {
@@ -34,7 +34,7 @@ public class Phone {
         delete(ROOT);
         new File(ROOT, "C:").mkdirs();
         new File(ROOT, "E:").mkdirs();
-        System.setProperty("user.home", new File("target/phone").getAbsolutePath());
+        System.setProperty("user.home", new File("target/test-phone").getAbsolutePath());
         Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "MiniHalo"});
         assertTrue(MIDletBridge.getCurrentMIDlet() == MiniHalo.midlet);
         waitUntil(() -> current() != null);
@@ -78,7 +78,9 @@ public class Phone {
     }
 
     static void dismiss() throws InterruptedException {
-        access().commandAction(Alert.DISMISS_COMMAND, waitFor(Alert.class));
+        Alert alert = waitFor(Alert.class);
+        access().commandAction(Alert.DISMISS_COMMAND, alert);
+        waitUntil(() -> current() != alert);
     }
 
     /** Back to the main menu, then the menu entry of that label. */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's screen: shows text on a blue ground and keeps the last key that reached it.
+ * The game's screen: shows text and the last key that reached it on a blue ground.
  */
 public class TestCanvas extends Canvas {
     public static String text = "Hello Game";
@@ -15,6 +15,7 @@ public class TestCanvas extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
         g.drawString(text, 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("key " + lastKey, 2, 20, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void keyPressed(int keyCode) {
