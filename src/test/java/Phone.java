@@ -134,17 +134,6 @@ public class Phone {
         access().commandAction(command, current());
     }
 
-    /** Presses the command of that label on an item, as the item's menu does. */
-    static void press(Item item, String label) throws Exception {
-        for (Object c : (Vector<?>) field(Item.class, "commands").get(item)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((javax.microedition.lcdui.ItemCommandListener) field(Item.class, "commandListener").get(item)).commandAction((Command) c, item);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " on " + item);
-    }
-
     static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

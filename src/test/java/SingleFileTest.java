@@ -88,7 +88,7 @@ public class SingleFileTest {
     public void browsePutsTheChosenFileIntoThePath() throws Exception {
         FileBrowser2.currentPath = "/";
         form();
-        Phone.press(MainForm.pathField, "Browse");
+        Phone.press("Browse");
         Phone.waitFor(List.class, "Select Drive:");
         Phone.choose("E:/");
         Phone.choose("games/");
@@ -96,7 +96,7 @@ public class SingleFileTest {
         Phone.choose("game.jar");
         Phone.waitFor(Form.class, "Single File Operation");
         assertEquals(GAME, MainForm.pathField.getString());
-        Phone.press(MainForm.pathField, "Browse");
+        Phone.press("Browse");
         Phone.waitFor(List.class, "/E:/games/");
         Phone.press("Cancel");
         Phone.waitFor(Form.class, "Single File Operation");
