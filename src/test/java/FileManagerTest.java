@@ -33,7 +33,7 @@ public class FileManagerTest {
             Phone.write("/E:/docs/" + name, name.getBytes());
         }
         Phone.file("/E:/docs/folder/").mkdirs();
-        Phone.write("/E:/docs/d.zip", zip("top.bin", random, "x/y.txt", "Hello".getBytes()));
+        Phone.write("/E:/docs/d.jar", jar("top.bin", random, "x/y.txt", "Hello".getBytes()));
         Phone.write("/E:/docs/broken.zip", "PK, but not a ZIP archive".getBytes());
         Phone.write("/E:/docs/e.class", Phone.resource("/game/TestCanvas.class"));
         Phone.write("/E:/music/rock/1.txt", "one".getBytes());
@@ -43,9 +43,9 @@ public class FileManagerTest {
         }
     }
 
-    static byte[] zip(Object... namesAndData) throws Exception {
+    static byte[] jar(Object... namesAndData) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+        java.util.zip.ZipOutputStream zip = new java.util.jar.JarOutputStream(bytes);
         for (int i = 0; i < namesAndData.length; i += 2) {
             zip.putNextEntry(new java.util.zip.ZipEntry((String) namesAndData[i]));
             zip.write((byte[]) namesAndData[i + 1]);
@@ -75,7 +75,7 @@ public class FileManagerTest {
         assertSame(IconSet.driveIcon, roots.getImage(Phone.indexOf(roots, "C:/")));
         List docs = open("/E:/docs/");
         assertTrue(Phone.indexOf(docs, "folder/") < Phone.indexOf(docs, "a.txt"));
-        String[] names = {"a.txt", "b.lib", "d.zip", "e.class", "c.dat", "folder/"};
+        String[] names = {"a.txt", "b.lib", "d.jar", "e.class", "c.dat", "folder/"};
         Image[] icons = {IconSet.textIcon, IconSet.libIcon, IconSet.archiveIcon, IconSet.djIcon, IconSet.fileIcon, IconSet.folderIcon};
         for (int i = 0; i < names.length; i++) {
             assertSame(names[i], icons[i], docs.getImage(Phone.indexOf(docs, names[i])));
@@ -101,7 +101,7 @@ public class FileManagerTest {
     @Test
     public void zipExtractWritesEachEntryIntoAFolderBesideTheArchive() throws Exception {
         open("/E:/docs/");
-        Phone.select("d.zip");
+        Phone.select("d.jar");
         Phone.press("ZIP Extract");
         assertEquals("Extract Completed\n/E:/docs/d/", Phone.alert());
         Phone.dismiss();
