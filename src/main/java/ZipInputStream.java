@@ -10,7 +10,7 @@ import java.io.InputStream;
 public final class ZipInputStream extends InputStream {
     private InputStream in;
     private byte[] buffer = new byte[4096];
-    private byte[] header = new byte[30];
+    private byte[] header = new byte[26];
     private BitReader input = new BitReader();
     private Inflater inflater = new Inflater(input);
     private ZipEntry entry;

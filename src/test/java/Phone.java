@@ -9,7 +9,6 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -19,9 +18,9 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
 
 /**
- * MicroEmulator booted headless in the test JVM, with the JSR-75 file system on a phone made under
- * target/test-phone (roots C:/ and E:/), running MiniHalo. It runs from the class path, not through a
- * MIDlet class loader, so the classes that the tests see are the ones that run.
+ * MicroEmulator booted headless in the test JVM, with the JSR-75 file system on a phone made
+ * under target/test-phone (roots C:/ and E:/), running MiniHalo. It runs from the class path, not
+ * through a MIDlet class loader, so the classes that the tests see are the ones that run.
  */
 public class Phone {
     static final File ROOT = new File("target/test-phone/.microemulator/filesystem").getAbsoluteFile();
