@@ -48,7 +48,6 @@ public final class GameLoader {
 			return;
 		}
 		String jar = ProcessTask.pack(path, folder);
-		folder = null;
 		MainForm.showExpansion();
 		MainMidlet.showAlert("Tips", "Completed\n" + jar, AlertType.INFO);
 	}
