@@ -30,6 +30,8 @@ public final class CompressForm extends Form implements CommandListener {
 	
 	private boolean cancelled = false;
 
+	IOException failure = null;
+
 	public CompressForm(String title, String sourcePath) {
 		super(title);
 		this.sourcePath = sourcePath;
@@ -83,10 +85,13 @@ public final class CompressForm extends Form implements CommandListener {
 		compressing = true;
 		
 		FileScanner.scanDirectory(pre, sol);
+		FileConnection zipFile = null;
+		OutputStream fos = null;
+		FileConnection fc = null;
+		InputStream is = null;
 		try {
 			String[] dir1 = FileScanner.listPathPrefixes(sol, "/");
 			FileConnection dir;
-			FileConnection zipFile;
 
 			try {
 				String filename = dir1[dir1.length - 2];
@@ -130,7 +135,7 @@ public final class CompressForm extends Form implements CommandListener {
 			}
 			zipFile.create();
 
-			OutputStream fos = zipFile.openOutputStream();
+			fos = zipFile.openOutputStream();
 
 			ZipOutputStream zip = new ZipOutputStream(fos);
 			
@@ -139,11 +144,11 @@ public final class CompressForm extends Form implements CommandListener {
 				// later files are skipped.
 				if (!cancelled){		
 					System.out.println("Writing file " + FileScanner.getFiles()[i].substring(sol.length(), FileScanner.getFiles()[i].length()));
-					FileConnection fc = (FileConnection) Connector.open("file:///"
+					fc = (FileConnection) Connector.open("file:///"
 							+ pre + FileScanner.getFiles()[i]);
 					Connection con = fc;
 
-					InputStream is = fc.openInputStream();
+					is = fc.openInputStream();
 					zip.setLevel(5);
 					// Entry names are relative to sol, so the archive does not contain the source
 					// directory's own path.
@@ -177,11 +182,21 @@ public final class CompressForm extends Form implements CommandListener {
 			zipFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			failure = e;
+			// Releases what the failed run still holds; closing a closed handle does nothing.
+			try {
+				if (is != null) is.close();
+				if (fc != null) fc.close();
+				if (fos != null) fos.close();
+				if (zipFile != null) zipFile.close();
+			} catch (IOException closeError) {
+			}
 		}
-		// Also reached after an IOException, and the message then depends only on the cancelled
-		// flag.
 		this.deleteAll();
-		if (!cancelled){
+		if (failure != null) {
+			this.append("Compression Failed");
+			MainMidlet.showAlert("Tips", "Compression Failed\n" + failure.toString(), AlertType.ERROR);
+		} else if (!cancelled){
 			this.append("Compression Completed");
 			MainMidlet
 					.showAlert("Tips", "Compression Completed", AlertType.INFO);

@@ -2,7 +2,7 @@ public final class Deflater {
     private int level;
     private boolean noHeader;
     private int state;
-    private long totalIn;
+    private long totalOut;
     private PendingBuffer pending = new PendingBuffer();
     private DeflaterEngine engine = new DeflaterEngine(pending);
 
@@ -13,13 +13,13 @@ public final class Deflater {
     public Deflater(int level, boolean noHeader) {
         this.noHeader = noHeader;
         engine.setStrategy(0);
-        setLevel(6);
+        setLevel(level);
         reset();
     }
 
     public final void reset() {
         state = noHeader ? 16 : 0;
-        totalIn = 0L;
+        totalOut = 0L;
         BitBuffer buf = pending;
         pending.bitCount = 0;
         buf.outPos = 0;
@@ -27,8 +27,8 @@ public final class Deflater {
         engine.reset();
     }
 
-    public final int getTotalIn() {
-        return (int) totalIn;
+    public final int getTotalOut() {
+        return (int) totalOut;
     }
 
     final void syncFlush() {
@@ -92,7 +92,7 @@ public final class Deflater {
         while (true) {
             int count = pending.readBytes(buf, off, len);
             off += count;
-            totalIn += count;
+            totalOut += count;
             if ((len -= count) == 0 || state == 30) {
                 return origLen - len;
             }

@@ -51,10 +51,10 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == upCommand) {
-			if (currentPath != "/") {
+			if (!currentPath.equals("/")) {
 				System.out.println("Up");
 				goUp();
-			} else if (currentPath == "/")
+			} else if (currentPath.equals("/"))
 				MainMidlet.showMainMenu();
 		} else
 			onCommand(c, d);
@@ -63,7 +63,8 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 	public final void onCommand(Command c, Displayable d) {
 		// Read for every command, including alert and rename-box ones, so those act on the entry
 		// selected when the dialog opened.
-		startPath = fileList.getString(fileList.getSelectedIndex());
+		int selected = fileList.getSelectedIndex();
+		startPath = selected < 0 ? "" : fileList.getString(selected);
 		if (c == openCommand || c == List.SELECT_COMMAND) {
 			System.out.println("Open");
 			if (startPath.endsWith("/")) {
@@ -93,7 +94,7 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 		}
 
 		// File operations are offered only below the root listing.
-		if (currentPath != "/") {
+		if (!currentPath.equals("/")) {
 			if (c == zipExtractCommand) {
 				/** ZIP解压处理 */
 				if (startPath.endsWith("/")) {
@@ -163,6 +164,9 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 					}
 				} catch (IOException e) {
 					this.refreshList();
+					MainMidlet.showAlert("Tips", "Delete Failed\n" + e.toString(), AlertType.ERROR);
+					// The refresh below would replace the message at once.
+					return;
 				}
 				this.refreshList();
 				break;

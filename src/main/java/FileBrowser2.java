@@ -18,7 +18,7 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 	protected List fileList;
 	protected Display display;
 
-	private String[] rootEntries = null;
+	private String[] rootEntries = new String[0];
 	private String[] currentEntries = null;
 
 	public static String currentPath = "/";
@@ -50,9 +50,8 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 	public final void show() {
 		display.setCurrent(fileList);
 
-		// Reference comparison: the root is always assigned from the "/" literal. show reopens the
-		// last visited directory.
-		if (currentPath != "/") {
+		// show reopens the last visited directory.
+		if (!currentPath.equals("/")) {
 			openDirectory(currentPath);
 		}
 	}
@@ -122,11 +121,11 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 	 */
 	private void refreshList() {
 		fileList.deleteAll();
-		fileList.setTitle(currentPath == "/" ? "Select Drive:" : currentPath);
+		fileList.setTitle(currentPath.equals("/") ? "Select Drive:" : currentPath);
 
 		for (int i = 0; i < currentEntries.length; i++) {
 			if (currentEntries[i].endsWith("/")) {
-				if (currentPath == "/") {
+				if (currentPath.equals("/")) {
 					fileList.append(currentEntries[i], IconSet.driveIcon);
 				} else {
 					fileList.append(currentEntries[i], IconSet.folderIcon);
@@ -178,7 +177,7 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == upCommand) {
 			// goUp cannot take "/", because its substring bounds would be inverted there.
-			if (currentPath != "/") {
+			if (!currentPath.equals("/")) {
 				System.out.println("UP");
 				goUp();
 			}

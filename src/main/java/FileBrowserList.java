@@ -22,10 +22,10 @@ public final class FileBrowserList extends FileBrowser2 implements CommandListen
 
     public final void commandAction(Command c, Displayable s) {
         if (c == super.upCommand) {
-            if (currentPath != "/") {
+            if (!currentPath.equals("/")) {
                 System.out.println("");
                 super.goUp();
-            } else if (currentPath == "/") {
+            } else if (currentPath.equals("/")) {
                 MainMidlet.showToolsMenu();
                 return;
             }
@@ -35,10 +35,11 @@ public final class FileBrowserList extends FileBrowser2 implements CommandListen
     }
 
     public final void onCommand(Command c, Displayable s) {
-        super.startPath = super.fileList.getString(super.fileList.getSelectedIndex());
+        int selected = super.fileList.getSelectedIndex();
+        super.startPath = selected < 0 ? "" : super.fileList.getString(selected);
         if (c == selectCommand) {
             System.out.println("Select");
-            if (currentPath == "/") {
+            if (currentPath.equals("/")) {
                 FileBrowser2.currentPath += startPath;
             }
 

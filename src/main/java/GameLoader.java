@@ -47,7 +47,13 @@ public final class GameLoader {
 		if (folder == null) {
 			return;
 		}
-		String jar = ProcessTask.pack(path, folder);
+		String jar;
+		try {
+			jar = ProcessTask.pack(path, folder);
+		} catch (IOException e) {
+			fail(e);
+			return;
+		}
 		MainForm.showExpansion();
 		MainMidlet.showAlert("Tips", "Completed\n" + jar, AlertType.INFO);
 	}

@@ -72,7 +72,14 @@ public final class ProcessTask extends Thread {
 	 * TaskThread2's part: the new JAR, then back to the form.
 	 */
 	final void pack() {
-		String jar = pack(path, folder);
+		String jar;
+		try {
+			jar = pack(path, folder);
+		} catch (IOException e) {
+			MainMidlet.getDisplay().setCurrent(MainForm.form);
+			MainMidlet.showAlert("Tips", "Embedding Failed\n" + e.toString(), AlertType.ERROR);
+			return;
+		}
 		MainMidlet.getDisplay().setCurrent(MainForm.form);
 		MainMidlet.showAlert("Tips", "Completed\n" + jar, AlertType.INFO);
 	}
@@ -110,11 +117,15 @@ public final class ProcessTask extends Thread {
 	/**
 	 * Packs folder into a JAR named as the one at path, in the new_ folder that CompressForm
 	 * builds beside it, and deletes folder when MainForm.deleteChoice is "Yes". Returns the new
-	 * JAR's path.
+	 * JAR's path, or throws what kept the archive from being written, with folder left in place.
 	 */
-	static String pack(String path, String folder) {
+	static String pack(String path, String folder) throws IOException {
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		new CompressForm(name, folder).compress(folder.substring(0, 4), folder.substring(4), name);
+		CompressForm form = new CompressForm(name, folder);
+		form.compress(folder.substring(0, 4), folder.substring(4), name);
+		if (form.failure != null) {
+			throw form.failure;
+		}
 		if (MainForm.deleteChoice.getSelectedIndex() == 1) {
 			try {
 				deleteTree(folder);

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashCanvas extends Canvas {
     private static MainMenu mainMenu = new MainMenu("MiniHalo V3.0.2 Translated by J. Doe", 3, MenuLabels.labels, null);
     private Image logo;
+    private boolean delayStarted = false;
 
     public SplashCanvas() {
         setFullScreenMode(true);
@@ -22,8 +23,12 @@ public final class SplashCanvas extends Canvas {
         g.setColor(16777215);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2, 3);
-        MenuDelayThread delayThread = new MenuDelayThread(this);
-        delayThread.start();
+        // Repaints come more than once; the menu follows the first one only.
+        if (!delayStarted) {
+            delayStarted = true;
+            MenuDelayThread delayThread = new MenuDelayThread(this);
+            delayThread.start();
+        }
     }
 
     public static void showMenu() {

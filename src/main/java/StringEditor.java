@@ -117,9 +117,9 @@ implements CommandListener
         // A fresh copy of the class goes to fileName + ".bak". Both this read and the later save
         // read from that copy, so it has to survive until the file is saved.
         deleteFile(new StringBuffer(String.valueOf(fileName)).append(".bak").toString());
-        copyFile(fileName, new StringBuffer(String.valueOf(fileName)).append(".bak").toString());
         Connection connection = null;
         try {
+            copyFile(fileName, new StringBuffer(String.valueOf(fileName)).append(".bak").toString());
             StreamConnection streamconnection = (StreamConnection)Connector.open(new StringBuffer("file://").append(fileName).append(".bak").toString());
 
             connection = streamconnection;
@@ -221,8 +221,12 @@ implements CommandListener
             System.arraycopy(stringIndices, 0, this.indices, 0, j);
         datainputstream.close();
         } catch(IOException ioexception) {
-            // On a read error, return without filling the list. The connection is then left open,
-            // and changeCount keeps its old value.
+            // On a read or copy error, close the connection and return without filling the list.
+            // changeCount keeps its old value.
+            try {
+                if(connection != null)
+                    connection.close();
+            } catch(IOException ioexception1) { }
             Alert alert = new Alert("Error", ioexception.toString(), null, AlertType.ERROR);
             display.setCurrent(alert, readingList);
 
@@ -252,14 +256,21 @@ implements CommandListener
     private void deleteFile(String fileName) {
         switch(fileApiSupported) {
         case 1:
+            FileConnection fileconnection = null;
             try {
-                FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer("file://").append(fileName).toString());
+                fileconnection = (FileConnection)Connector.open(new StringBuffer("file://").append(fileName).toString());
 
                 Connection connection = fileconnection;
                 fileconnection.delete();
                 connection.close();
                 break;
-            } catch(IOException ioexception) { }
+            } catch(IOException ioexception) {
+                // delete throws when the file is missing, and the connection is still open.
+                try {
+                    if(fileconnection != null)
+                        fileconnection.close();
+                } catch(IOException ioexception1) { }
+            }
             break;
         }
     }
@@ -327,7 +338,7 @@ implements CommandListener
      * @param fileName 源文件名
      * @param destFileName 目标文件名
      */
-    private void copyFile(String fileName, String destFileName) {
+    private void copyFile(String fileName, String destFileName) throws IOException {
         DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream = null;
         StreamConnection streamconnection = null;
@@ -356,14 +367,21 @@ implements CommandListener
                 k = i <= j ? j : i;
                 while(k > 0) {
                     int l = Math.min(abyte0.length, k);
-                    datainputstream.read(abyte0, 0, l);
+                    datainputstream.readFully(abyte0, 0, l);
                     dataoutputstream.write(abyte0, 0, l);
                     k -= l;
                 }
                 //close;
                 datainputstream.close();
                 dataoutputstream.close();
-            } catch(IOException ioexception) { }
+            } catch(IOException ioexception) {
+                // An incomplete copy is reported, so that nothing reads it as the class.
+                if(datainputstream != null)
+                    datainputstream.close();
+                if(dataoutputstream != null)
+                    dataoutputstream.close();
+                throw ioexception;
+            }
             streamconnection.close();
             streamconnection1.close();
             return;
@@ -375,6 +393,7 @@ implements CommandListener
                 if(streamconnection1 != null)
                     streamconnection1.close();
             }catch(IOException ioexception2) { }
+            throw ioexception1;
         }
     }
 
@@ -539,7 +558,7 @@ implements CommandListener
                         l1 = l - i <= k1 ? k1 : l - i;
                         while(l1 > 0) {
                             int i2 = Math.min(abyte1.length, l1);
-                            datainputstream.read(abyte1, 0, i2);
+                            datainputstream.readFully(abyte1, 0, i2);
                             dataoutputstream.write(abyte1, 0, i2);
                             l1 -= i2;
                         }
@@ -547,6 +566,9 @@ implements CommandListener
                         datainputstream.close();
                         streamconnection.close();
                         streamconnection1.close();
+                        // Only a completed write clears the counter, so Close still warns after a
+                        // failed one.
+                        changeCount = 0;
                         //文件关闭
                     } catch(IOException ioexception) {
                         //　出现异常先关闭文件流关闭
@@ -570,8 +592,6 @@ implements CommandListener
                         Alert errorAlert = new Alert("Error", ioexception.toString(), null, AlertType.ERROR);
                         display.setCurrent(errorAlert, stringList);
                     }
-                    // The counter is reset even after a failed write.
-                    changeCount = 0;
                     ((Screen)stringList).setTitle("Contains String");
 
                     break;

@@ -46,8 +46,7 @@ public final class ZipOutputStream extends DeflaterOutputStream {
             return;
         }
         super.finish();
-        // Deflater counts, under this name, the bytes that it has put out since its reset.
-        entry.compressedSize = deflater.getTotalIn();
+        entry.compressedSize = deflater.getTotalOut();
         entry.crc = (int) crc.getValue();
         written += entry.compressedSize;
         writeInt(0x08074b50);

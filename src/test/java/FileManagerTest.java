@@ -85,6 +85,11 @@ public class FileManagerTest {
         Phone.choose("c.dat");
         assertEquals("Can not Open Format!", Phone.alert());
         Phone.dismiss();
+        // A folder gone since the listing can't be opened, and the browser says so.
+        Phone.file("/E:/docs/folder/").delete();
+        Phone.choose("folder/");
+        assertTrue(Phone.alert().startsWith("Open Error!"));
+        Phone.dismiss();
         Phone.waitFor(List.class, "/E:/docs/");
         Phone.press("Up");
         Phone.waitFor(List.class, "/E:/");
@@ -128,6 +133,16 @@ public class FileManagerTest {
         assertEquals(2, entries.size());
         assertEquals("one", new String(entries.get("1.txt")));
         assertArrayEquals(random, entries.get("sub/2.bin"));
+        // A file stands where the new_ folder goes, so no archive can be written: the user is told.
+        Phone.dismiss();
+        Phone.write("/E:/music/jazz/1.txt", "one".getBytes());
+        Phone.write("/E:/music/new_jazz", "a file".getBytes());
+        open("/E:/music/");
+        Phone.select("jazz/");
+        Phone.press("Compression Directory");
+        Phone.waitFor(CompressForm.class);
+        Phone.press("OK");
+        assertTrue(Phone.alert().startsWith("Compression Failed"));
     }
 
     @Test
@@ -214,6 +229,19 @@ public class FileManagerTest {
         Phone.press("Is");
         Phone.waitFor(List.class, "/E:/docs/");
         assertEquals("Bonjour", new Loader().define(Phone.read("/E:/docs/e.class")).getField("text").get(null));
+        // A save that fails once the class is rewritten leaves the edit unsaved, and Close says so.
+        Phone.choose("e.class");
+        Phone.choose("Bonjour");
+        Phone.waitFor(TextBox.class).setString("Ciao");
+        Phone.press("Confirm");
+        Phone.select("Ciao");
+        Phone.file("/E:/docs/e.class.bak").delete();
+        Phone.press("Save");
+        assertTrue(Phone.alert().contains("e.class.bak"));
+        Phone.dismiss();
+        Phone.waitFor(List.class, "Contains String");
+        Phone.press("Close");
+        assertEquals("Exit Without Saving the File?", Phone.alert());
     }
 
     static class Loader extends ClassLoader {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,6 +115,16 @@ public class SingleFileTest {
         MainForm.pathField.setString("/E:/a");
         Phone.press("");
         assertEquals("Invalid Path, Make Sure And Try Again", Phone.alert());
+    }
+
+    @Test
+    public void aNewJarThatCannotBeWrittenIsAFailure() throws Exception {
+        Phone.write("/E:/full/game.jar", game);
+        Phone.write("/E:/full/new_game", "a file where the folder goes".getBytes());
+        form();
+        MainForm.pathField.setString("/E:/full/game.jar");
+        Phone.press("");
+        assertTrue(Phone.alert("Embedding").startsWith("Embedding Failed"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -95,6 +96,18 @@ public class ZipTest {
             }
             assertNull(in.getNextEntry());
         }
+    }
+
+    @Test
+    public void theDeflaterTakesTheLevelThatItIsMadeWith() throws IOException {
+        byte[] text = samples()[2];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DeflaterOutputStream out = new DeflaterOutputStream(bytes, new Deflater(0, true));
+        out.write(text);
+        out.close();
+        // Level 0 stores the text as it is, in blocks that each add a header.
+        assertTrue(bytes.size() + " bytes", bytes.size() > text.length);
+        assertArrayEquals(text, readAll(new java.util.zip.InflaterInputStream(new ByteArrayInputStream(bytes.toByteArray()), new java.util.zip.Inflater(true))));
     }
 
     @Test
