@@ -11,11 +11,9 @@ public final class AboutScreen implements MenuAction, CommandListener {
     private Font font;
     
     public AboutScreen() {
-        // System face, bold style, small size.
-        this.font = Font.getFont(0, 1, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.form = new Form(null);
-        // Command type 2 is BACK.
-        this.backCommand = new Command("Back", 2, 1);
+        this.backCommand = new Command("Back", Command.BACK, 1);
         this.form.addCommand(this.backCommand);
         this.form.setCommandListener(this);
     }
@@ -24,8 +22,8 @@ public final class AboutScreen implements MenuAction, CommandListener {
         // The form is reused, so its old items are cleared first.
         this.form.deleteAll();
         this.form.setTitle("Help");
-        final StringItem stringItem;
-        (stringItem = new StringItem("Help", "The software is a, for the mobile terminal to modify the nature of the application of software tools, \"single file operations\" (mainly for a single JAR file one button) in the function of the software can be used to embed \"yet so the fire\" \"NOKIA backlight brightness\", \"Screenshots\" and so important is inside the \"expansion function\" allows you the freedom to play. \"Multi-file operations,\" basically looking at is a simple file manager, mainly for \"ZIP format\" documents some of the operations (such as: Zip decompression, compression), class and other finished documents.")).setFont(this.font);
+        StringItem stringItem = new StringItem("Help", "The software is a, for the mobile terminal to modify the nature of the application of software tools, \"single file operations\" (mainly for a single JAR file one button) in the function of the software can be used to embed \"yet so the fire\" \"NOKIA backlight brightness\", \"Screenshots\" and so important is inside the \"expansion function\" allows you the freedom to play. \"Multi-file operations,\" basically looking at is a simple file manager, mainly for \"ZIP format\" documents some of the operations (such as: Zip decompression, compression), class and other finished documents.");
+        stringItem.setFont(this.font);
         this.form.append(stringItem);
         MainMidlet.getDisplay().setCurrent(this.form);
     }
@@ -33,8 +31,8 @@ public final class AboutScreen implements MenuAction, CommandListener {
     public final void showSoftwareInfo() {
         this.form.deleteAll();
         this.form.setTitle("Software");
-        final StringItem stringItem;
-        (stringItem = new StringItem(null, "\nOf: Sample Author QQ: 100000000 WEB: tools.example mail: author@mail.example Sample Software Studio: studio.example\nEn Trans: Sample Translator")).setFont(this.font);
+        StringItem stringItem = new StringItem(null, "\nOf: Sample Author QQ: 100000000 WEB: tools.example mail: author@mail.example Sample Software Studio: studio.example\nEn Trans: Sample Translator");
+        stringItem.setFont(this.font);
         this.form.append(stringItem);
         MainMidlet.getDisplay().setCurrent(this.form);
     }

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.AlertType;
@@ -43,10 +42,10 @@ public final class CompressForm extends Form implements CommandListener {
 			// Drops the leading prefix and the final character, which is the trailing '/' of a
 			// directory path, before appending ".zip".
 			String fn = sourcePath.substring(filename.length(),sourcePath.length()-1) +".zip" ;
-			fileNameField = new TextField("Create File Name", fn, 50, 0);
+			fileNameField = new TextField("Create File Name", fn, 50, TextField.ANY);
 		} catch (Exception e) {
 			String fb = sourcePath.substring(0,sourcePath.length()-1)+".zip" ;
-			fileNameField = new TextField("Create File Name", fb, 50, 0);
+			fileNameField = new TextField("Create File Name", fb, 50, TextField.ANY);
 		}
 		
 		this.append(fileNameField);
@@ -59,7 +58,7 @@ public final class CompressForm extends Form implements CommandListener {
 		if (c == okCommand) {
 			// Removing OK stops a second press from starting another compression on the same form.
 			this.removeCommand(okCommand);
-			System.out.println(sourcePath.substring(0,4)+"--------"+sourcePath.substring(4,sourcePath.length())+"--------"+fileNameField.getString().toString());
+			System.out.println(sourcePath.substring(0,4)+"--------"+sourcePath.substring(4,sourcePath.length())+"--------"+fileNameField.getString());
 			this.deleteAll();		
 			this.append("Compressed");
 			MainMidlet.getDisplay().setCurrent(this);
@@ -146,7 +145,6 @@ public final class CompressForm extends Form implements CommandListener {
 					System.out.println("Writing file " + FileScanner.getFiles()[i].substring(sol.length(), FileScanner.getFiles()[i].length()));
 					fc = (FileConnection) Connector.open("file:///"
 							+ pre + FileScanner.getFiles()[i]);
-					Connection con = fc;
 
 					is = fc.openInputStream();
 					zip.setLevel(5);
@@ -172,7 +170,7 @@ public final class CompressForm extends Form implements CommandListener {
 						zip.write(b, 0, k);
 					}
 					is.close();
-					con.close();
+					fc.close();
 				}
 			}
 			// finish completes the archive before the underlying streams are closed.

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * File list with extract, compress, delete and rename commands. Alert and rename-box commands are
@@ -42,7 +43,7 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 		confirmAlert.addCommand(new Command("No", Command.SCREEN, 2));
 		confirmAlert.setCommandListener(this);
 
-		renameBox = new TextBox("Rename", "", 50, 0);
+		renameBox = new TextBox("Rename", "", 50, TextField.ANY);
 		// Priority 1 means OK to onCommand. Every other priority only refreshes the list.
 		renameBox.addCommand(new Command("OK", Command.SCREEN, 1));
 		renameBox.addCommand(new Command("Cancel", Command.SCREEN, 2));
@@ -181,11 +182,11 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 			case 1:
 				try {
 					// An empty name is refused with a warning and nothing is renamed.
-					if (!renameBox.getString().toString().equals("")) {
+					if (!renameBox.getString().equals("")) {
 						FileSource fileSource = null;
 						try {
 							(fileSource = FileSystemHelper.open(currentPath + startPath))
-									.rename(renameBox.getString().toString());
+									.rename(renameBox.getString());
 						} finally {
 							try {
 								if (fileSource != null) {

@@ -76,8 +76,6 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 					+ ioe.toString(), null, null));
 			return;
 		}
-
-		return;
 	}
 
 	/**
@@ -93,23 +91,20 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 			return;
 		}
 
-		String oriItem = currentPath.substring(0, currentPath.length() - 1);
-		String input = oriItem;
+		String input = currentPath.substring(0, currentPath.length() - 1);
 
 		int index = -1;
 		String pattern = "/";
-		String s = input;
 
 		// position just after the last separator
 		if (input.indexOf(pattern) != -1) {
 			int pos = 0, tempPos = -1;
-			while ((tempPos = s.indexOf(pattern, pos)) != -1) {
+			while ((tempPos = input.indexOf(pattern, pos)) != -1) {
 				pos = tempPos + pattern.length();
 			}
 			index = pos;
 		}
 
-		index = index == -1 ? -1 : index;
 		currentPath = index == -1 ? input : input.substring(0, index);
 
 		openDirectory(currentPath);
@@ -136,8 +131,7 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 					fileList.append(currentEntries[i], IconSet.archiveIcon);
 				} else if (currentEntries[i].toLowerCase().endsWith(".class")) {
 					fileList.append(currentEntries[i], IconSet.djIcon);
-				} else if (currentEntries[i].toLowerCase().toLowerCase()
-						.endsWith(".java")) {
+				} else if (currentEntries[i].toLowerCase().endsWith(".java")) {
 					fileList.append(currentEntries[i], IconSet.javaIcon);
 				} else if (currentEntries[i].toLowerCase().endsWith(".jpg")
 						|| currentEntries[i].toLowerCase().endsWith(".png")

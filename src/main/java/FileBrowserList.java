@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public final class FileBrowserList extends FileBrowser2 implements CommandListener {
-    private Command selectCommand = new Command("Select", 4, 0);
+    private Command selectCommand = new Command("Select", Command.OK, 0);
 
     public FileBrowserList(Display display) {
         super(display);

@@ -15,11 +15,11 @@ import javax.microedition.lcdui.TextField;
 public final class MainForm implements Action, CommandListener, ItemCommandListener {
     static Form form;
     public static TextField pathField;
-    private Command okCommand = new Command("", 4, 0);
-    private Command backCommand = new Command("Back", 2, 1);
-    private Command helpCommand = new Command("Screenshots Help", 4, 1);
-    private Command backlightCommand = new Command("Background Light", 4, 2);
-    private Command expansionCommand = new Command("Expansion Function", 4, 3);//拓展功能
+    private Command okCommand = new Command("", Command.OK, 0);
+    private Command backCommand = new Command("Back", Command.BACK, 1);
+    private Command helpCommand = new Command("Screenshots Help", Command.OK, 1);
+    private Command backlightCommand = new Command("Background Light", Command.OK, 2);
+    private Command expansionCommand = new Command("Expansion Function", Command.OK, 3);//拓展功能
     private Command browseCommand = new Command("Browse", Command.ITEM, 0);
 
     public static ChoiceGroup inputChoice;
@@ -27,15 +27,14 @@ public final class MainForm implements Action, CommandListener, ItemCommandListe
     private ActionHandler actionHandler;
     private InfoScreen fileHandler;
     private FileBrowserList browser = new FileBrowserList(MainMidlet.getDisplay());
-    private Font font = Font.getFont(0, 1, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static ExpansionForm expansionScreen = new ExpansionForm(null);
 
     public MainForm() {
         fileHandler = new InfoScreen();
         this.actionHandler = fileHandler;
 
-        Form form;
-        MainForm.form = (form = new Form("Single File Operation"));
+        form = new Form("Single File Operation");
 
         // Initialize and configure the path input field
         pathField = new TextField("Select JAR or ZIP Files", null, 100, TextField.ANY);
@@ -91,8 +90,8 @@ public final class MainForm implements Action, CommandListener, ItemCommandListe
         }
         if (cmd == expansionCommand) {//拓展功能
             try {
-                ExpansionForm.inputField.setConstraints(0);//设置输入字段的限制为0
-                ExpansionForm.screenshotField.setConstraints(0);//设置截屏功能字段的限制为0
+                ExpansionForm.inputField.setConstraints(TextField.ANY);//设置输入字段的限制为0
+                ExpansionForm.screenshotField.setConstraints(TextField.ANY);//设置截屏功能字段的限制为0
                 ExpansionForm.inputField.setString("");//设置输入字段的内容为空
                 ExpansionForm.screenshotField.setString("");//设置截屏功能字段的内容为空
                 MainMidlet.getDisplay().setCurrent(expansionScreen);//设置当前显示内容为拓展功能

@@ -4,7 +4,6 @@ final class MenuDelayThread extends Thread {
 
     public final void run() {
         try {
-            Thread.currentThread();
             Thread.sleep(1000L);
         } catch (Exception e) {
             

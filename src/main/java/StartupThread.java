@@ -7,6 +7,6 @@ final class StartupThread extends Thread {
 
     public final void run() {
         GameLoader.prepare();
-        (new WorkerThread(this.loader)).start();
+        new WorkerThread(this.loader).start();
     }
 }

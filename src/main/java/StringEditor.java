@@ -4,8 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
@@ -15,8 +13,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class StringEditor
 implements CommandListener
@@ -47,36 +45,35 @@ implements CommandListener
         this.fileName = fileName;
         this.display = display;
 
-        // The list type 3 is List.IMPLICIT, so selecting a row fires SELECT_COMMAND.
-        readingList = new List("Reading Class", 3);
+        // An implicit list, so selecting a row fires SELECT_COMMAND.
+        readingList = new List("Reading Class", List.IMPLICIT);
         backupAlert = new Alert("Confirm", "Leave a backup file?", null, AlertType.CONFIRMATION);
 
         exitAlert = new Alert("Confirm", "Exit Without Saving the File?", null, AlertType.CONFIRMATION);
         cancelAlert = new Alert("Confirm", "Cancel Input?", null, AlertType.CONFIRMATION);
-        (backupAlert).addCommand(new Command("Is", 1, 1));
-        (backupAlert).addCommand(new Command("No", 1, 2));
+        backupAlert.addCommand(new Command("Is", Command.SCREEN, 1));
+        backupAlert.addCommand(new Command("No", Command.SCREEN, 2));
         backupAlert.setCommandListener(this);
 
-        (exitAlert).addCommand(new Command("Is", 1, 1));
+        exitAlert.addCommand(new Command("Is", Command.SCREEN, 1));
 
-        (exitAlert).addCommand(new Command("No", 1, 2));
+        exitAlert.addCommand(new Command("No", Command.SCREEN, 2));
 
         exitAlert.setCommandListener(this);
 
-        (cancelAlert).addCommand(new Command("Is", 1, 1));
+        cancelAlert.addCommand(new Command("Is", Command.SCREEN, 1));
 
-        (cancelAlert).addCommand(new Command("No", 1, 2));
+        cancelAlert.addCommand(new Command("No", Command.SCREEN, 2));
 
         cancelAlert.setCommandListener(this);
 
-        // The text box holds up to 60000 characters with constraint 0, which is TextField.ANY.
-        editBox = new TextBox("Contents of String Operator", "", 60000, 0);
+        editBox = new TextBox("Contents of String Operator", "", 60000, TextField.ANY);
 
-        (editBox).addCommand(new Command("Confirm", 1, 1));
+        editBox.addCommand(new Command("Confirm", Command.SCREEN, 1));
 
-        (editBox).addCommand(new Command("Cancel", 1, 2));
+        editBox.addCommand(new Command("Cancel", Command.SCREEN, 2));
 
-        (editBox).setCommandListener(this);
+        editBox.setCommandListener(this);
         // A value of 1 means the FileConnection API is present. The file helpers below do nothing
         // unless it is 1.
         fileApiSupported = 0;
@@ -97,33 +94,32 @@ implements CommandListener
      */
     public final void loadStrings() {
         
-        ((Screen)readingList).setTitle("Reading ...");
+        readingList.setTitle("Reading ...");
         
-        stringList = new List(this.fileName, 3);
+        stringList = new List(this.fileName, List.IMPLICIT);
 
-        // The command types are 4 for OK and 7 for EXIT.
-        saveCommand = new Command("Save", 4, 1);
+        saveCommand = new Command("Save", Command.OK, 1);
 
-        closeCommand = new Command("Close", 7, 2);
+        closeCommand = new Command("Close", Command.EXIT, 2);
 
-        (stringList).addCommand(this.saveCommand);
+        stringList.addCommand(this.saveCommand);
 
-        (stringList).addCommand(this.closeCommand);
+        stringList.addCommand(this.closeCommand);
 
-        (stringList).setCommandListener(this);
+        stringList.setCommandListener(this);
         
         display.setCurrent(stringList);
 
         // A fresh copy of the class goes to fileName + ".bak". Both this read and the later save
         // read from that copy, so it has to survive until the file is saved.
-        deleteFile(new StringBuffer(String.valueOf(fileName)).append(".bak").toString());
+        deleteFile(fileName + ".bak");
         Connection connection = null;
         try {
-            copyFile(fileName, new StringBuffer(String.valueOf(fileName)).append(".bak").toString());
-            StreamConnection streamconnection = (StreamConnection)Connector.open(new StringBuffer("file://").append(fileName).append(".bak").toString());
+            copyFile(fileName, fileName + ".bak");
+            StreamConnection streamconnection = (StreamConnection)Connector.open("file://" + fileName + ".bak");
 
             connection = streamconnection;
-            DataInputStream datainputstream = (((InputConnection)streamconnection).openDataInputStream());
+            DataInputStream datainputstream = streamconnection.openDataInputStream();
 
             int i = 0;
             int j = 0;
@@ -140,7 +136,7 @@ implements CommandListener
             // Refresh the progress title only once every 16 entries, on indices 15, 31, 47 and so
             // on. For example, i = 47 with k = 200 shows "23%".
             if((i & 0xf) == 15)
-                ((Screen)readingList).setTitle(new StringBuffer("Reading ...").append(100 * i / k).append("%").toString());
+                readingList.setTitle("Reading ..." + 100 * i / k + "%");
             //取标志
             datainputstream.read(buffer, 0, 1);
             
@@ -241,7 +237,7 @@ implements CommandListener
             stringList.append(strings[this.indices[index]], null);
         }
 
-        ((Screen)stringList).setTitle("Contains String");
+        stringList.setTitle("Contains String");
         try {
             // This closes the connection opened on the .bak file for reading.
             connection.close();
@@ -258,11 +254,10 @@ implements CommandListener
         case 1:
             FileConnection fileconnection = null;
             try {
-                fileconnection = (FileConnection)Connector.open(new StringBuffer("file://").append(fileName).toString());
+                fileconnection = (FileConnection)Connector.open("file://" + fileName);
 
-                Connection connection = fileconnection;
                 fileconnection.delete();
-                connection.close();
+                fileconnection.close();
                 break;
             } catch(IOException ioexception) {
                 // delete throws when the file is missing, and the connection is still open.
@@ -288,11 +283,10 @@ implements CommandListener
         switch (fileApiSupported) {
         case 1:
             try {
-                FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer("file://").append(fileName).toString());
+                FileConnection fileconnection = (FileConnection)Connector.open("file://" + fileName);
 
-                Connection connection = fileconnection;
                 flag = fileconnection.exists();
-                connection.close();
+                fileconnection.close();
             } catch(IOException ioexception) { }
             break;
         }
@@ -305,7 +299,7 @@ implements CommandListener
         case 1:
             try
             {
-                FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(s).toString());
+                FileConnection fileconnection = (FileConnection)Connector.open("file:///" + s);
                 fileconnection.create();
                 fileconnection.close();
             }
@@ -322,7 +316,7 @@ implements CommandListener
         case 1:
             try
             {
-                FileConnection fileconnection = (FileConnection)Connector.open(new StringBuffer("file:///").append(s).toString());
+                FileConnection fileconnection = (FileConnection)Connector.open("file:///" + s);
                 i = (int)fileconnection.fileSize();
                 fileconnection.close();
             }
@@ -349,15 +343,13 @@ implements CommandListener
             createFile(destFileName);
         try {
             int i = fileSize(fileName);
-            // The connection modes are 1 for Connector.READ on the source and 2 for
-            // Connector.WRITE on the target.
-            streamconnection = (StreamConnection)Connector.open(new StringBuffer("file://").append(fileName).toString(), 1);
+            streamconnection = (StreamConnection)Connector.open("file://" + fileName, Connector.READ);
 
-            streamconnection1 = (StreamConnection)Connector.open(new StringBuffer("file://").append(destFileName).toString(), 2);
+            streamconnection1 = (StreamConnection)Connector.open("file://" + destFileName, Connector.WRITE);
 
             try {
-                datainputstream = (((InputConnection)streamconnection).openDataInputStream());
-                dataoutputstream = (((OutputConnection)streamconnection1).openDataOutputStream());
+                datainputstream = streamconnection.openDataInputStream();
+                dataoutputstream = streamconnection1.openDataOutputStream();
                 //copy文件
                 byte abyte0[] = new byte[2048];
                 int j = datainputstream.available();
@@ -417,7 +409,7 @@ implements CommandListener
                 break;
             case 1:
                     //保存已更新的文件
-                    ((Screen)stringList).setTitle("Writing ...");
+                    stringList.setTitle("Writing ...");
                     //重新保存修改过的文件
                     StreamConnection streamconnection = null;
                     StreamConnection streamconnection1 = null;
@@ -426,17 +418,17 @@ implements CommandListener
 
                     // Measure the backup before the original is deleted and recreated below,
                     // because the tail copy depends on this size.
-                    int l = fileSize(new StringBuffer(String.valueOf(fileName)).append(".bak").toString());
+                    int l = fileSize(fileName + ".bak");
                     deleteFile(fileName);
                     createFile(fileName);
                     try {
-                        streamconnection1 = (StreamConnection)Connector.open(new StringBuffer("file://").append(fileName).append(".bak").toString(),1);
+                        streamconnection1 = (StreamConnection)Connector.open("file://" + fileName + ".bak", Connector.READ);
 
-                        streamconnection = (StreamConnection)Connector.open(new StringBuffer("file://").append(fileName).toString(), 2);
+                        streamconnection = (StreamConnection)Connector.open("file://" + fileName, Connector.WRITE);
 
-                        datainputstream = ((InputConnection)streamconnection1).openDataInputStream();
+                        datainputstream = streamconnection1.openDataInputStream();
 
-                        dataoutputstream = ((OutputConnection)streamconnection).openDataOutputStream();
+                        dataoutputstream = streamconnection.openDataOutputStream();
 
                         int count = 0;
                         //读取4个魔数标识和版本
@@ -453,7 +445,7 @@ implements CommandListener
                         for(; j < count;j++) {
                             //显示进度
                             if((j & 0xf) == 15)
-                                ((Screen)stringList).setTitle(new StringBuffer("Writing ...").append(100 * j / count).append("%").toString());
+                                stringList.setTitle("Writing ..." + 100 * j / count + "%");
                             datainputstream.read(buffer, 0, 1);
                             dataoutputstream.write(buffer, 0, 1);
 
@@ -548,7 +540,7 @@ implements CommandListener
                             default:
                            }
                         }
-                        ((Screen)stringList).setTitle("Find ...");
+                        stringList.setTitle("Find ...");
                         // 生成class;
                         byte abyte1[] = new byte[2048];
                         int k1 = datainputstream.available();
@@ -592,7 +584,7 @@ implements CommandListener
                         Alert errorAlert = new Alert("Error", ioexception.toString(), null, AlertType.ERROR);
                         display.setCurrent(errorAlert, stringList);
                     }
-                    ((Screen)stringList).setTitle("Contains String");
+                    stringList.setTitle("Contains String");
 
                     break;
             case 2:
@@ -653,7 +645,7 @@ implements CommandListener
             case 2:
                 // Choosing "No" deletes the .bak file, and either answer closes the editor. The
                 // backup is kept only when "Is" is chosen.
-                deleteFile(new StringBuffer(String.valueOf(fileName)).append(".bak").toString());
+                deleteFile(fileName + ".bak");
                 break;
             case 1:
             }
