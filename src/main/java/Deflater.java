@@ -20,10 +20,9 @@ public final class Deflater {
     public final void reset() {
         state = noHeader ? 16 : 0;
         totalOut = 0L;
-        BitBuffer buf = pending;
         pending.bitCount = 0;
-        buf.outPos = 0;
-        buf.bitBuffer = 0;
+        pending.outPos = 0;
+        pending.bitBuffer = 0;
         engine.reset();
     }
 

@@ -69,8 +69,7 @@ final class DeflaterEngine implements DeflateConfig {
     }
     
     public final int getChecksumValue() {
-        int result;
-        return result = (int)this.checksum.getValue();
+        return (int)this.checksum.getValue();
     }
     
     public final void setStrategy(final int strategy) {
@@ -144,7 +143,7 @@ final class DeflaterEngine implements DeflateConfig {
         this.hashHead[hashValue] = (short)this.strStart;
         this.hashValue = hashValue;
         // Positions reach 65535, so the short is read back unsigned.
-        return head & '\uFFFF';
+        return head & 0xFFFF;
     }
     
     /**
@@ -157,12 +156,12 @@ final class DeflaterEngine implements DeflateConfig {
         this.strStart -= 32768;
         this.blockStart -= 32768;
         for (int i = 0; i < 32768; ++i) {
-            final int n = this.hashHead[i] & '\uFFFF';
+            final int n = this.hashHead[i] & 0xFFFF;
             // For example, 40000 becomes 7232, and 20000 becomes 0.
             this.hashHead[i] = ((n >= 32768) ? ((short)(n - 32768)) : 0);
         }
         for (int j = 0; j < 32768; ++j) {
-            final int n2 = this.prevChain[j] & '\uFFFF';
+            final int n2 = this.prevChain[j] & 0xFFFF;
             this.prevChain[j] = ((n2 >= 32768) ? ((short)(n2 - 32768)) : 0);
         }
     }
@@ -213,243 +212,218 @@ final class DeflaterEngine implements DeflateConfig {
                 }
                 strStart = this.strStart;
             }
-        } while ((n = (prevChain[n & 0x7FFF] & '\uFFFF')) > max2 && --maxChainLength != 0);
+        } while ((n = (prevChain[n & 0x7FFF] & 0xFFFF)) > max2 && --maxChainLength != 0);
         // The scan can run past the valid lookahead into stale window bytes, so the length is
         // clamped.
         this.matchLength = Math.min(max, this.lookahead);
-        if (this.matchLength >= 3) {
-            return true;
-        }
-        return false;
+        return this.matchLength >= 3;
     }
     
     /**
-     * b asks for a flush once all input is consumed, and b2 marks the block written by that flush
-     * as final. It returns true when more can be done after more input or output space, and false
-     * when it is idle or the final block is written.
+     * flush asks for a flush once all input is consumed, and finish marks the block written by that
+     * flush as final. It returns true when more can be done after more input or output space, and
+     * false when it is idle or the final block is written.
      */
-    public final boolean deflate(final boolean b, final boolean b2) {
-        boolean b3;
+    public final boolean deflate(final boolean flush, final boolean finish) {
+        boolean progress;
         do {
-            final DeflaterEngine deflaterEngine = this;
             // 65274 is 65536 - 262. Sliding here keeps room for a full lookahead above strStart.
-            if (deflaterEngine.strStart >= 65274) {
-                deflaterEngine.slideWindow();
+            if (this.strStart >= 65274) {
+                this.slideWindow();
             }
             // Keeps at least 262 bytes (258 + 3 + 1) ahead of strStart whenever input remains, so
             // a full-length match and its hash bytes are always present.
-            while (deflaterEngine.lookahead < 262 && deflaterEngine.inputPos < deflaterEngine.inputEnd) {
+            while (this.lookahead < 262 && this.inputPos < this.inputEnd) {
                 int n;
                 // The copy is limited by the room left above strStart + lookahead and by the input
                 // left. The checksum covers exactly the bytes copied.
-                if ((n = 65536 - deflaterEngine.lookahead - deflaterEngine.strStart) > deflaterEngine.inputEnd - deflaterEngine.inputPos) {
-                    n = deflaterEngine.inputEnd - deflaterEngine.inputPos;
+                if ((n = 65536 - this.lookahead - this.strStart) > this.inputEnd - this.inputPos) {
+                    n = this.inputEnd - this.inputPos;
                 }
-                System.arraycopy(deflaterEngine.inputBuffer, deflaterEngine.inputPos, deflaterEngine.window, deflaterEngine.strStart + deflaterEngine.lookahead, n);
-                deflaterEngine.checksum.update(deflaterEngine.inputBuffer, deflaterEngine.inputPos, n);
-                final DeflaterEngine deflaterEngine2 = deflaterEngine;
-                deflaterEngine2.inputPos += n;
-                final DeflaterEngine deflaterEngine3 = deflaterEngine;
-                deflaterEngine3.totalInputBytes += n;
-                final DeflaterEngine deflaterEngine4 = deflaterEngine;
-                deflaterEngine4.lookahead += n;
+                System.arraycopy(this.inputBuffer, this.inputPos, this.window, this.strStart + this.lookahead, n);
+                this.checksum.update(this.inputBuffer, this.inputPos, n);
+                this.inputPos += n;
+                this.totalInputBytes += n;
+                this.lookahead += n;
             }
-            if (deflaterEngine.lookahead >= 3) {
-                deflaterEngine.updateHash();
+            if (this.lookahead >= 3) {
+                this.updateHash();
             }
             // The flush happens only after every byte of the current input has entered the window.
-            final boolean b4 = b && inputPos == inputEnd;
+            final boolean flushNow = flush && inputPos == inputEnd;
             switch (compressionMode) {
                 case 0: {
-                    final boolean b5 = b2;
-                    final boolean b6 = b4;
-                    final DeflaterEngine deflaterEngine5 = deflaterEngine;
-                    boolean needsInput;
-                    if (b6 || deflaterEngine5.lookahead != 0) {
-                        final DeflaterEngine deflaterEngine6 = deflaterEngine5;
-                        deflaterEngine6.strStart += deflaterEngine5.lookahead;
-                        deflaterEngine5.lookahead = 0;
-                        int n2;
+                    if (flushNow || this.lookahead != 0) {
+                        this.strStart += this.lookahead;
+                        this.lookahead = 0;
+                        int storedLength;
                         // The block is emitted at the maximum stored size, or before the next
                         // slide would discard its start in the lower half, or on flush.
-                        if ((n2 = deflaterEngine5.strStart - deflaterEngine5.blockStart) >= DeflateConfig.MAX_STORED_LENGTH || (deflaterEngine5.blockStart < 32768 && n2 >= 32506) || b6) {
-                            boolean b7 = b5;
+                        if ((storedLength = this.strStart - this.blockStart) >= DeflateConfig.MAX_STORED_LENGTH || (this.blockStart < 32768 && storedLength >= 32506) || flushNow) {
+                            boolean lastBlock = finish;
                             // Oversized data goes out in a non-final block, and the remainder
                             // follows in later blocks.
-                            if (n2 > DeflateConfig.MAX_STORED_LENGTH) {
-                                n2 = DeflateConfig.MAX_STORED_LENGTH;
-                                b7 = false;
+                            if (storedLength > DeflateConfig.MAX_STORED_LENGTH) {
+                                storedLength = DeflateConfig.MAX_STORED_LENGTH;
+                                lastBlock = false;
                             }
-                            deflaterEngine5.blockWriter.writeStoredBlock(deflaterEngine5.window, deflaterEngine5.blockStart, n2, b7);
-                            deflaterEngine5.blockStart += n2;
-                            needsInput = !b7;
+                            this.blockWriter.writeStoredBlock(this.window, this.blockStart, storedLength, lastBlock);
+                            this.blockStart += storedLength;
+                            progress = !lastBlock;
                         }
                         else {
-                            needsInput = true;
+                            progress = true;
                         }
                     }
                     else {
-                        needsInput = false;
+                        progress = false;
                     }
-                    b3 = needsInput;
                     break;
                 }
                 case 1: {
-                    final boolean b8 = b2;
-                    final boolean b9 = b4;
-                    final DeflaterEngine deflaterEngine7 = deflaterEngine;
-                    boolean b10;
                     // Without a flush, matching waits until a full lookahead is buffered.
-                    if (lookahead >= 262 || b9) {
-                    	block_19:
+                    if (lookahead >= 262 || flushNow) {
                         while (true) {
-                            while (deflaterEngine7.lookahead < 262 && !b9) {
-                                b10 = true;
-                                break block_19;
-                            }
-                            if (deflaterEngine7.lookahead == 0) {
-                                deflaterEngine7.blockWriter.flushBlock(deflaterEngine7.window, deflaterEngine7.blockStart, deflaterEngine7.strStart - deflaterEngine7.blockStart, b8);
-                                deflaterEngine7.blockStart = deflaterEngine7.strStart;
-                                b10 = false;
+                            if (this.lookahead < 262 && !flushNow) {
+                                progress = true;
                                 break;
                             }
-                            if (deflaterEngine7.strStart > 65274) {
-                                deflaterEngine7.slideWindow();
+                            if (this.lookahead == 0) {
+                                this.blockWriter.flushBlock(this.window, this.blockStart, this.strStart - this.blockStart, finish);
+                                this.blockStart = this.strStart;
+                                progress = false;
+                                break;
                             }
-                            int insertString;
+                            if (this.strStart > 65274) {
+                                this.slideWindow();
+                            }
+                            int head;
                             // Strategy 2 never searches for matches. Candidates farther back than
                             // 32506 are skipped.
-                            if (deflaterEngine7.lookahead >= 3 && (insertString = deflaterEngine7.insertString()) != 0 && deflaterEngine7.strategy != 2 && deflaterEngine7.strStart - insertString <= 32506 && deflaterEngine7.longestMatch(insertString)) {
-                                final boolean addMatch = deflaterEngine7.blockWriter.addMatch(deflaterEngine7.strStart - deflaterEngine7.matchStart, deflaterEngine7.matchLength);
-                                deflaterEngine7.lookahead -= deflaterEngine7.matchLength;
+                            if (this.lookahead >= 3 && (head = this.insertString()) != 0 && this.strategy != 2 && this.strStart - head <= 32506 && this.longestMatch(head)) {
+                                final boolean full = this.blockWriter.addMatch(this.strStart - this.matchStart, this.matchLength);
+                                this.lookahead -= this.matchLength;
                                 // For a short match, every covered position is hashed so later
                                 // data can match it. A longer match is skipped over, and the hash
                                 // is reseeded after it.
-                                if (deflaterEngine7.matchLength <= deflaterEngine7.maxLazyMatch && deflaterEngine7.lookahead >= 3) {
-                                    while (--deflaterEngine7.matchLength > 0) {
-                                        ++deflaterEngine7.strStart;
-                                        deflaterEngine7.insertString();
+                                if (this.matchLength <= this.maxLazyMatch && this.lookahead >= 3) {
+                                    while (--this.matchLength > 0) {
+                                        ++this.strStart;
+                                        this.insertString();
                                     }
-                                    ++deflaterEngine7.strStart;
+                                    ++this.strStart;
                                 }
                                 else {
-                                    deflaterEngine7.strStart += deflaterEngine7.matchLength;
-                                    if (deflaterEngine7.lookahead >= 2) {
-                                        deflaterEngine7.updateHash();
+                                    this.strStart += this.matchLength;
+                                    if (this.lookahead >= 2) {
+                                        this.updateHash();
                                     }
                                 }
-                                deflaterEngine7.matchLength = 2;
+                                this.matchLength = 2;
                                 // isFull is checked only when addMatch returned true.
-                                if (!addMatch) {
+                                if (!full) {
                                     continue;
                                 }
                             }
                             else {
-                                deflaterEngine7.blockWriter.addLiteral(deflaterEngine7.window[deflaterEngine7.strStart] & 0xFF);
-                                ++deflaterEngine7.strStart;
-                                --deflaterEngine7.lookahead;
+                                this.blockWriter.addLiteral(this.window[this.strStart] & 0xFF);
+                                ++this.strStart;
+                                --this.lookahead;
                             }
-                            if (deflaterEngine7.blockWriter.isFull()) {
-                                final boolean b11 = b8 && deflaterEngine7.lookahead == 0;
-                                deflaterEngine7.blockWriter.flushBlock(deflaterEngine7.window, deflaterEngine7.blockStart, deflaterEngine7.strStart - deflaterEngine7.blockStart, b11);
-                                deflaterEngine7.blockStart = deflaterEngine7.strStart;
-                                b10 = !b11;
+                            if (this.blockWriter.isFull()) {
+                                final boolean lastBlock = finish && this.lookahead == 0;
+                                this.blockWriter.flushBlock(this.window, this.blockStart, this.strStart - this.blockStart, lastBlock);
+                                this.blockStart = this.strStart;
+                                progress = !lastBlock;
                                 break;
                             }
                         }
                     }
                     else {
-                        b10 = false;
+                        progress = false;
                     }
-                    b3 = b10;
                     break;
                 }
                 case 2: {
-                    final boolean b12 = b2;
-                    final boolean b13 = b4;
-                    final DeflaterEngine deflaterEngine8 = deflaterEngine;
-                    boolean b14;
-                    if (lookahead >= 262 || b13) {
-                    	block_32:
+                    if (lookahead >= 262 || flushNow) {
                         while (true) {
-                            while (deflaterEngine8.lookahead < 262 && !b13) {
-                                b14 = true;
-                                break block_32;
-                            }
-                            if (deflaterEngine8.lookahead == 0) {
-                                if (deflaterEngine8.prevMatchPending) {
-                                    deflaterEngine8.blockWriter.addLiteral(deflaterEngine8.window[deflaterEngine8.strStart - 1] & 0xFF);
-                                }
-                                deflaterEngine8.prevMatchPending = false;
-                                deflaterEngine8.blockWriter.flushBlock(deflaterEngine8.window, deflaterEngine8.blockStart, deflaterEngine8.strStart - deflaterEngine8.blockStart, b12);
-                                deflaterEngine8.blockStart = deflaterEngine8.strStart;
-                                b14 = false;
+                            if (this.lookahead < 262 && !flushNow) {
+                                progress = true;
                                 break;
                             }
-                            if (deflaterEngine8.strStart >= 65274) {
-                                deflaterEngine8.slideWindow();
+                            if (this.lookahead == 0) {
+                                if (this.prevMatchPending) {
+                                    this.blockWriter.addLiteral(this.window[this.strStart - 1] & 0xFF);
+                                }
+                                this.prevMatchPending = false;
+                                this.blockWriter.flushBlock(this.window, this.blockStart, this.strStart - this.blockStart, finish);
+                                this.blockStart = this.strStart;
+                                progress = false;
+                                break;
                             }
-                            final int matchStart = deflaterEngine8.matchStart;
-                            final int matchLength = deflaterEngine8.matchLength;
-                            if (deflaterEngine8.lookahead >= 3) {
-                                final int insertString2 = deflaterEngine8.insertString();
+                            if (this.strStart >= 65274) {
+                                this.slideWindow();
+                            }
+                            final int prevMatch = this.matchStart;
+                            final int prevLength = this.matchLength;
+                            if (this.lookahead >= 3) {
+                                final int head = this.insertString();
                                 // A short match is dropped when strategy is 1, or when it is 3
                                 // bytes long and more than 4096 back.
-                                if (deflaterEngine8.strategy != 2 && insertString2 != 0 && deflaterEngine8.strStart - insertString2 <= 32506 && deflaterEngine8.longestMatch(insertString2) && deflaterEngine8.matchLength <= 5 && (deflaterEngine8.strategy == 1 || (deflaterEngine8.matchLength == 3 && deflaterEngine8.strStart - deflaterEngine8.matchStart > 4096))) {
-                                    deflaterEngine8.matchLength = 2;
+                                if (this.strategy != 2 && head != 0 && this.strStart - head <= 32506 && this.longestMatch(head) && this.matchLength <= 5 && (this.strategy == 1 || (this.matchLength == 3 && this.strStart - this.matchStart > 4096))) {
+                                    this.matchLength = 2;
                                 }
                             }
                             // The match found at the previous position is used unless the one at
                             // strStart is longer.
-                            if (matchLength >= 3 && deflaterEngine8.matchLength <= matchLength) {
+                            if (prevLength >= 3 && this.matchLength <= prevLength) {
                                 // That match began one byte before strStart, which is why 1 is
                                 // subtracted from the distance.
-                                deflaterEngine8.blockWriter.addMatch(deflaterEngine8.strStart - 1 - matchStart, matchLength);
+                                this.blockWriter.addMatch(this.strStart - 1 - prevMatch, prevLength);
                                 // strStart already sits one past the match start. For a length of
                                 // 5, the loop advances 3 and the final step 1, which ends 5 past
                                 // the start.
-                                int n3 = matchLength - 2;
+                                int steps = prevLength - 2;
                                 do {
-                                    ++deflaterEngine8.strStart;
-                                    --deflaterEngine8.lookahead;
-                                    if (deflaterEngine8.lookahead >= 3) {
-                                        deflaterEngine8.insertString();
+                                    ++this.strStart;
+                                    --this.lookahead;
+                                    if (this.lookahead >= 3) {
+                                        this.insertString();
                                     }
-                                } while (--n3 > 0);
-                                ++deflaterEngine8.strStart;
-                                --deflaterEngine8.lookahead;
-                                deflaterEngine8.prevMatchPending = false;
-                                deflaterEngine8.matchLength = 2;
+                                } while (--steps > 0);
+                                ++this.strStart;
+                                --this.lookahead;
+                                this.prevMatchPending = false;
+                                this.matchLength = 2;
                             }
                             else {
-                                if (deflaterEngine8.prevMatchPending) {
-                                    deflaterEngine8.blockWriter.addLiteral(deflaterEngine8.window[deflaterEngine8.strStart - 1] & 0xFF);
+                                if (this.prevMatchPending) {
+                                    this.blockWriter.addLiteral(this.window[this.strStart - 1] & 0xFF);
                                 }
                                 // The byte at strStart - 1 stays pending until the next step
                                 // decides between a literal and a match.
-                                deflaterEngine8.prevMatchPending = true;
-                                ++deflaterEngine8.strStart;
-                                --deflaterEngine8.lookahead;
+                                this.prevMatchPending = true;
+                                ++this.strStart;
+                                --this.lookahead;
                             }
-                            if (deflaterEngine8.blockWriter.isFull()) {
-                                int n5 = deflaterEngine8.strStart - deflaterEngine8.blockStart;
+                            if (this.blockWriter.isFull()) {
+                                int length = this.strStart - this.blockStart;
                                 // A pending byte is left out of this block and starts the next
                                 // one. The block can only be final if nothing is pending.
-                                if (deflaterEngine8.prevMatchPending) {
-                                    --n5;
+                                if (this.prevMatchPending) {
+                                    --length;
                                 }
-                                final boolean b15 = b12 && deflaterEngine8.lookahead == 0 && !deflaterEngine8.prevMatchPending;
-                                deflaterEngine8.blockWriter.flushBlock(deflaterEngine8.window, deflaterEngine8.blockStart, n5, b15);
-                                deflaterEngine8.blockStart += n5;
-                                b14 = !b15;
+                                final boolean lastBlock = finish && this.lookahead == 0 && !this.prevMatchPending;
+                                this.blockWriter.flushBlock(this.window, this.blockStart, length, lastBlock);
+                                this.blockStart += length;
+                                progress = !lastBlock;
                                 break;
                             }
                         }
                     }
                     else {
-                        b14 = false;
+                        progress = false;
                     }
-                    b3 = b14;
                     break;
                 }
                 default: {
@@ -458,8 +432,8 @@ final class DeflaterEngine implements DeflateConfig {
                     throw new Error();
                 }
             }
-        } while (this.input.hasSpace() && b3);
-        return b3;
+        } while (this.input.hasSpace() && progress);
+        return progress;
     }
     
     /**
@@ -481,9 +455,6 @@ final class DeflaterEngine implements DeflateConfig {
     }
     
     public final boolean needsInput() {
-        if (this.inputEnd == this.inputPos) {
-            return true;
-        }
-        return false;
+        return this.inputEnd == this.inputPos;
     }
 }

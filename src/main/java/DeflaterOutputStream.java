@@ -23,7 +23,7 @@ public class DeflaterOutputStream extends OutputStream {
 
     private DeflaterOutputStream(OutputStream out, Deflater deflater, int size) {
         this.out = out;
-        this.buffer = new byte[4096];
+        this.buffer = new byte[size];
         this.deflater = deflater;
     }
 
