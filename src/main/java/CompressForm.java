@@ -34,18 +34,18 @@ public final class CompressForm extends Form implements CommandListener {
 	public CompressForm(String title, String sourcePath) {
 		super(title);
 		this.sourcePath = sourcePath;
-		String[] dir = FileScanner.listPathPrefixes(sourcePath, "/");
+		String[] prefixes = FileScanner.listPathPrefixes(sourcePath, "/");
 		try {
 			// With fewer than two path prefixes this index throws, and the catch branch builds the
 			// name from the whole path instead.
-			String filename =  dir[dir.length - 2];
+			String parent =  prefixes[prefixes.length - 2];
 			// Drops the leading prefix and the final character, which is the trailing '/' of a
 			// directory path, before appending ".zip".
-			String fn = sourcePath.substring(filename.length(),sourcePath.length()-1) +".zip" ;
-			fileNameField = new TextField("Create File Name", fn, 50, TextField.ANY);
+			String name = sourcePath.substring(parent.length(),sourcePath.length()-1) +".zip" ;
+			fileNameField = new TextField("Create File Name", name, 50, TextField.ANY);
 		} catch (Exception e) {
-			String fb = sourcePath.substring(0,sourcePath.length()-1)+".zip" ;
-			fileNameField = new TextField("Create File Name", fb, 50, TextField.ANY);
+			String name = sourcePath.substring(0,sourcePath.length()-1)+".zip" ;
+			fileNameField = new TextField("Create File Name", name, 50, TextField.ANY);
 		}
 		
 		this.append(fileNameField);
@@ -64,8 +64,8 @@ public final class CompressForm extends Form implements CommandListener {
 			MainMidlet.getDisplay().setCurrent(this);
 			// The work is handed to a separate thread with this form, so this callback returns at
 			// once.
-			RecordLoaderThread m = new RecordLoaderThread(this);
-			m.start();
+			RecordLoaderThread compressThread = new RecordLoaderThread(this);
+			compressThread.start();
 		} else if (c == backCommand){
 			// Back leaves only when idle. During compression it only sets the flag that the file
 			// loop checks.
@@ -75,51 +75,51 @@ public final class CompressForm extends Form implements CommandListener {
 	}
 
 	/**
-	 * Zips every file from FileScanner.getFiles() into zip_name, inside a directory whose path has
+	 * Zips every file from FileScanner.getFiles() into zipName, inside a directory whose path has
 	 * "new_" inserted after the first prefix. Cancelling skips the remaining files, but the
 	 * archive is still finished and closed.
 	 */
-	public final void compress(String pre, String sol, String zip_name) {
+	public final void compress(String root, String folder, String zipName) {
 		MainMidlet.busy = false;
 		compressing = true;
 		
-		FileScanner.scanDirectory(pre, sol);
+		FileScanner.scanDirectory(root, folder);
 		FileConnection zipFile = null;
 		OutputStream fos = null;
 		FileConnection fc = null;
 		InputStream is = null;
 		try {
-			String[] dir1 = FileScanner.listPathPrefixes(sol, "/");
+			String[] prefixes = FileScanner.listPathPrefixes(folder, "/");
 			FileConnection dir;
 
 			try {
-				String filename = dir1[dir1.length - 2];
+				String parent = prefixes[prefixes.length - 2];
 
-				dir = (FileConnection) Connector.open("file://" + pre
-						+ filename + "new_"
-						+ sol.substring(filename.length(), sol.length()));
-				zipFile = (FileConnection) Connector.open("file://" + pre
-						+ filename + "new_"
-						+ sol.substring(filename.length(), sol.length())
-						+ zip_name);
-				System.out.println("file://" + pre
-						+ filename + "new_"
-						+ sol.substring(filename.length(), sol.length()));
+				dir = (FileConnection) Connector.open("file://" + root
+						+ parent + "new_"
+						+ folder.substring(parent.length(), folder.length()));
+				zipFile = (FileConnection) Connector.open("file://" + root
+						+ parent + "new_"
+						+ folder.substring(parent.length(), folder.length())
+						+ zipName);
+				System.out.println("file://" + root
+						+ parent + "new_"
+						+ folder.substring(parent.length(), folder.length()));
 			} catch (Exception e) {
-				// Without two prefixes, "new_" goes straight after pre and the whole of sol
+				// Without two prefixes, "new_" goes straight after root and the whole of folder
 				// follows it.
-				String filename = "";
+				String parent = "";
 
-				dir = (FileConnection) Connector.open("file://" + pre
-						+ filename + "new_"
-						+ sol.substring(0, sol.length()));
-				zipFile = (FileConnection) Connector.open("file://" + pre
-						+ filename + "new_"
-						+ sol.substring(0, sol.length())
-						+ zip_name);
-				System.out.println("file://" + pre
-						+ filename + "new_"
-						+ sol.substring(0, sol.length()));
+				dir = (FileConnection) Connector.open("file://" + root
+						+ parent + "new_"
+						+ folder.substring(0, folder.length()));
+				zipFile = (FileConnection) Connector.open("file://" + root
+						+ parent + "new_"
+						+ folder.substring(0, folder.length())
+						+ zipName);
+				System.out.println("file://" + root
+						+ parent + "new_"
+						+ folder.substring(0, folder.length()));
 			}
 
 			if (!dir.exists()) {
@@ -142,22 +142,22 @@ public final class CompressForm extends Form implements CommandListener {
 				// Cancellation is checked per file. A file already being copied finishes, and only
 				// later files are skipped.
 				if (!cancelled){		
-					System.out.println("Writing file " + FileScanner.getFiles()[i].substring(sol.length(), FileScanner.getFiles()[i].length()));
+					System.out.println("Writing file " + FileScanner.getFiles()[i].substring(folder.length(), FileScanner.getFiles()[i].length()));
 					fc = (FileConnection) Connector.open("file:///"
-							+ pre + FileScanner.getFiles()[i]);
+							+ root + FileScanner.getFiles()[i]);
 
 					is = fc.openInputStream();
 					zip.setLevel(5);
-					// Entry names are relative to sol, so the archive does not contain the source
+					// Entry names are relative to folder, so the archive does not contain the source
 					// directory's own path.
-					zip.putNextEntry(new ZipEntry(FileScanner.getFiles()[i].substring(sol.length(),
+					zip.putNextEntry(new ZipEntry(FileScanner.getFiles()[i].substring(folder.length(),
 							FileScanner.getFiles()[i].length())));
 					try {
 						System.out.println("cingform..........");
 						// Replaces the single progress line. The catch keeps a display failure
 						// from aborting the archive.
 						this.delete(0);
-						this.append("Compressed" +FileScanner.getFiles()[i].substring(sol.length(),
+						this.append("Compressed" +FileScanner.getFiles()[i].substring(folder.length(),
 									FileScanner.getFiles()[i].length())+"\n");
 					}catch(Exception e){
 						System.out.println(e.toString());

@@ -17,29 +17,29 @@ final class DeflateTree {
     static {
         int i = 0;
         while (i < 144) {
-            staticLiteralCodes[i] = mapNibbles(i + 48 << 8);
+            staticLiteralCodes[i] = bitReverse(i + 48 << 8);
             staticLiteralLengths[i++] = 8;
         }
         while (i < 256) {
-            staticLiteralCodes[i] = mapNibbles(i + 256 << 7);
+            staticLiteralCodes[i] = bitReverse(i + 256 << 7);
             staticLiteralLengths[i++] = 9;
         }
         while (i < 280) {
-            staticLiteralCodes[i] = mapNibbles(i - 256 << 9);
+            staticLiteralCodes[i] = bitReverse(i - 256 << 9);
             staticLiteralLengths[i++] = 7;
         }
         while (i < 286) {
-            staticLiteralCodes[i] = mapNibbles(i - 88 << 8);
+            staticLiteralCodes[i] = bitReverse(i - 88 << 8);
             staticLiteralLengths[i++] = 8;
         }
         for (int d = 0; d < 30; d++) {
-            staticDistCodes[d] = mapNibbles(d << 11);
+            staticDistCodes[d] = bitReverse(d << 11);
             staticDistLengths[d] = 5;
         }
     }
 
     // Looks up each nibble in a table and assembles them in reverse order
-    static short mapNibbles(int value) {
+    static short bitReverse(int value) {
         final String nibbleTable = "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017";
         return (short) (nibbleTable.charAt(value & 15) << 12 | nibbleTable.charAt(value >> 4 & 15) << 8 | nibbleTable.charAt(value >> 8 & 15) << 4 | nibbleTable.charAt(value >> 12));
     }
@@ -107,8 +107,8 @@ final class DeflateTree {
         this.literalTree.writeSymbol(256);
     }
 
-    public final void writeStoredBlock(byte[] buf, int off, int len, boolean fullFlush) {
-        this.pending.writeBits(0 + (fullFlush ? 1 : 0), 3);
+    public final void writeStoredBlock(byte[] buf, int off, int len, boolean lastBlock) {
+        this.pending.writeBits(0 + (lastBlock ? 1 : 0), 3);
         this.pending.alignToByte();
         this.pending.writeShortLsb(len);
         this.pending.writeShortLsb(~len);
@@ -116,7 +116,7 @@ final class DeflateTree {
         this.reset();
     }
 
-    public final void flushBlock(byte[] stored, int storedOffset, int storedLength, boolean fullFlush) {
+    public final void flushBlock(byte[] stored, int storedOffset, int storedLength, boolean lastBlock) {
         this.literalTree.frequencies[256]++;
         this.literalTree.buildTree();
         this.distTree.buildTree();
@@ -135,13 +135,13 @@ final class DeflateTree {
         opt_len = 14 + blTreeCodes * 3 + this.bitLengthTree.totalBits() + this.literalTree.totalBits() + this.distTree.totalBits() + this.extraBits;
         int static_len = this.extraBits;
 
-        int storedLen;
-        for (storedLen = 0; storedLen < 286; ++storedLen) {
-            static_len += this.literalTree.frequencies[storedLen] * staticLiteralLengths[storedLen];
+        int i;
+        for (i = 0; i < 286; ++i) {
+            static_len += this.literalTree.frequencies[i] * staticLiteralLengths[i];
         }
 
-        for (storedLen = 0; storedLen < 30; ++storedLen) {
-            static_len += this.distTree.frequencies[storedLen] * staticDistLengths[storedLen];
+        for (i = 0; i < 30; ++i) {
+            static_len += this.distTree.frequencies[i] * staticDistLengths[i];
         }
 
         if (opt_len >= static_len) {
@@ -149,15 +149,15 @@ final class DeflateTree {
         }
 
         if (storedOffset >= 0 && storedLength + 4 < opt_len >> 3) {
-            this.writeStoredBlock(stored, storedOffset, storedLength, fullFlush);
+            this.writeStoredBlock(stored, storedOffset, storedLength, lastBlock);
         } else if (opt_len == static_len) {
-            this.pending.writeBits(2 + (fullFlush ? 1 : 0), 3);
+            this.pending.writeBits(2 + (lastBlock ? 1 : 0), 3);
             this.literalTree.setData(staticLiteralCodes, staticLiteralLengths);
             this.distTree.setData(staticDistCodes, staticDistLengths);
             this.compressBlock();
             this.reset();
         } else {
-            this.pending.writeBits(4 + (fullFlush ? 1 : 0), 3);
+            this.pending.writeBits(4 + (lastBlock ? 1 : 0), 3);
             this.bitLengthTree.buildCodes();
             this.literalTree.buildCodes();
             this.distTree.buildCodes();
@@ -165,8 +165,8 @@ final class DeflateTree {
             this.pending.writeBits(this.distTree.count - 1, 5);
             this.pending.writeBits(blTreeCodes - 4, 4);
 
-            for (storedLen = 0; storedLen < blTreeCodes; ++storedLen) {
-                this.pending.writeBits(this.bitLengthTree.lengths[BL_ORDER[storedLen]], 3);
+            for (i = 0; i < blTreeCodes; ++i) {
+                this.pending.writeBits(this.bitLengthTree.lengths[BL_ORDER[i]], 3);
             }
 
             this.literalTree.writeLengths(this.bitLengthTree);

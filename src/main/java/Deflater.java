@@ -34,7 +34,7 @@ public final class Deflater {
         state |= 4;
     }
 
-    public final void finish2() { state |= 0x0C; }
+    public final void finish() { state |= 0x0C; }
 
     public final boolean isFinished() {
         return state == 30 && pending.isFlushed();

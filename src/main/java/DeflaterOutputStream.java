@@ -34,7 +34,7 @@ public class DeflaterOutputStream extends OutputStream {
     }
 
     public void finish() throws IOException {
-        deflater.finish2();
+        deflater.finish();
         while (!deflater.isFinished()) {
             int len = deflater.deflate(this.buffer, 0, this.buffer.length);
             if (len <= 0) break;
@@ -57,8 +57,8 @@ public class DeflaterOutputStream extends OutputStream {
         write(singleByte, 0, 1);
     }
 
-    public void write(byte[] singleByte) throws IOException {
-        write(singleByte, 0, singleByte.length);
+    public void write(byte[] buf) throws IOException {
+        write(buf, 0, buf.length);
     }
 
     public void write(byte[] buf, int off, int len) throws IOException {

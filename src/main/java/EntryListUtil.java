@@ -7,19 +7,19 @@ public final class EntryListUtil {
 	 * empty array.
 	 */
 	public static String[] toStringArray(final Enumeration e) {
-		StringList node = new StringList();
+		StringList list = new StringList();
 		while (e.hasMoreElements()) {
 			Object element = e.nextElement();
 
-			node.addElement(element);
+			list.addElement(element);
 		}
 
-		String[] l = new String[node.size()];
-		for (int j = 0; j < node.size(); j++) {
-			l[j] = node.getString(j);
+		String[] names = new String[list.size()];
+		for (int j = 0; j < list.size(); j++) {
+			names[j] = list.getString(j);
 		}
 
-		return l;
+		return names;
 	}
 
 	/**
@@ -59,8 +59,8 @@ public final class EntryListUtil {
 				if (fileConnection != null) {
 					fileConnection.dispose();
 				}
-			} catch (Exception ignored) {
-				ignored.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.TextField;
  * the form.
  */
 public final class ExpansionForm extends Form implements CommandListener {
-	static TextField inputField;
+	static TextField findField;
 
-	static TextField screenshotField;
+	static TextField replaceField;
 
 	private Command okCommand = new Command("OK", Command.OK, 0);
 
@@ -21,10 +21,10 @@ public final class ExpansionForm extends Form implements CommandListener {
 
 	public ExpansionForm(String title) {
 		super(title);
-		inputField = new TextField("Find String", null, 100, TextField.ANY);
-		screenshotField = new TextField("Replace With", null, 100, TextField.ANY);
-		append(inputField);
-		append(screenshotField);
+		findField = new TextField("Find String", null, 100, TextField.ANY);
+		replaceField = new TextField("Replace With", null, 100, TextField.ANY);
+		append(findField);
+		append(replaceField);
 		addCommand(okCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -34,7 +34,7 @@ public final class ExpansionForm extends Form implements CommandListener {
 		if (c == backCommand) {
 			MainMidlet.getDisplay().setCurrent(MainForm.form);
 		} else if (c == okCommand) {
-			if (inputField.getString().length() == 0) {
+			if (findField.getString().length() == 0) {
 				MainMidlet.showAlert("Tips", "Enter the String to Replace", AlertType.WARNING);
 			} else {
 				new StartupThread(new GameLoader()).start();

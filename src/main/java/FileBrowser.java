@@ -106,8 +106,8 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 					System.out.println(currentPath + startPath);
 					// Extraction is handed to a separate thread with this browser, so this
 					// callback returns at once.
-					ExtractThread zz = new ExtractThread(this);
-					zz.start();
+					ExtractThread extractThread = new ExtractThread(this);
+					extractThread.start();
 				}
 			} else if (c == compressCommand) {
 				/** ZIP压缩处理 */
@@ -115,8 +115,8 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 					System.out.println(currentPath + startPath);
 					// Only directories reach CompressForm, which strips the trailing '/' when
 					// building the default name.
-					CompressForm satform = new CompressForm("Compression Directory", currentPath + startPath);
-					display.setCurrent(satform);
+					CompressForm compressForm = new CompressForm("Compression Directory", currentPath + startPath);
+					display.setCurrent(compressForm);
 				} else {
 					MainMidlet.showAlert("Tips",
 							"Compression is only used to Compress the Directory!",

@@ -130,7 +130,7 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 						|| currentEntries[i].toLowerCase().endsWith("jar")) {
 					fileList.append(currentEntries[i], IconSet.archiveIcon);
 				} else if (currentEntries[i].toLowerCase().endsWith(".class")) {
-					fileList.append(currentEntries[i], IconSet.djIcon);
+					fileList.append(currentEntries[i], IconSet.classIcon);
 				} else if (currentEntries[i].toLowerCase().endsWith(".java")) {
 					fileList.append(currentEntries[i], IconSet.javaIcon);
 				} else if (currentEntries[i].toLowerCase().endsWith(".jpg")
@@ -155,7 +155,7 @@ public abstract class FileBrowser2 extends Thread implements CommandListener {
 					fileList.append(currentEntries[i], IconSet.musicIcon);
 				} else if (currentEntries[i].toLowerCase().endsWith(".nth")
 						|| currentEntries[i].toLowerCase().endsWith(".thm")) {
-					fileList.append(currentEntries[i], IconSet.thumbIcon);
+					fileList.append(currentEntries[i], IconSet.themeIcon);
 				} else if (currentEntries[i].toLowerCase().endsWith(".txt")
 						|| currentEntries[i].toLowerCase().endsWith(".text")) {
 					fileList.append(currentEntries[i], IconSet.textIcon);

@@ -22,23 +22,23 @@ public final class FileScanner {
 	}
 
 	/**
-	 * Collects every file under pre + sol, sub-folders included, as paths that start with sol. A
-	 * folder that cannot be listed is skipped.
+	 * Collects every file under root + folder, sub-folders included, as paths that start with
+	 * folder. A folder that cannot be listed is skipped.
 	 */
-	public static void scanDirectory(String pre, String sol) {
+	public static void scanDirectory(String root, String folder) {
 		StringList found = new StringList();
-		scan(pre, sol, found);
+		scan(root, folder, found);
 		files = EntryListUtil.toStringArray(found.elements());
 	}
 
-	private static void scan(String pre, String sol, StringList found) {
+	private static void scan(String root, String folder, StringList found) {
 		try {
-			String[] names = EntryListUtil.listEntries(pre + sol);
+			String[] names = EntryListUtil.listEntries(root + folder);
 			for (int i = 0; i < names.length; i++) {
 				if (names[i].endsWith("/")) {
-					scan(pre, sol + names[i], found);
+					scan(root, folder + names[i], found);
 				} else {
-					found.addElement(sol + names[i]);
+					found.addElement(folder + names[i]);
 				}
 			}
 		} catch (IOException e) {

@@ -28,16 +28,16 @@ public final class GameLoader {
 	}
 
 	/**
-	 * Puts ExpansionForm.screenshotField's text in place of each constant equal to
-	 * ExpansionForm.inputField's text, in every class.
+	 * Puts ExpansionForm.replaceField's text in place of each constant equal to
+	 * ExpansionForm.findField's text, in every class.
 	 */
 	static void load() {
 		if (folder == null) {
 			return;
 		}
 		try {
-			ProcessTask.rewriteClasses(folder, new String[] {ExpansionForm.inputField.getString()},
-					new String[] {ExpansionForm.screenshotField.getString()});
+			ProcessTask.rewriteClasses(folder, new String[] {ExpansionForm.findField.getString()},
+					new String[] {ExpansionForm.replaceField.getString()});
 		} catch (IOException e) {
 			fail(e);
 		}

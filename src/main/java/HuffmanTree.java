@@ -149,7 +149,7 @@ final class HuffmanTree {
         for (int i = 0; i < count; i++) {
             int bits = lengths[i];
             if (bits > 0) {
-                codes[i] = DeflateTree.mapNibbles(nextCode[bits]++ << (16 - bits));
+                codes[i] = DeflateTree.bitReverse(nextCode[bits]++ << (16 - bits));
             }
         }
     }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
  * Icons loaded once, when the class is initialized, from resources in the JAR.
  */
 public final class IconSet {
-	static public Image archiveIcon, driveIcon, djIcon, fileIcon, folderIcon,
+	static public Image archiveIcon, driveIcon, classIcon, fileIcon, folderIcon,
 			imageIcon, javaIcon, movieIcon, musicIcon, netIcon, textIcon,
-			thumbIcon, libIcon;
+			themeIcon, libIcon;
 
 	static {
 		// A failed load is swallowed, leaving that icon and every icon after it in this order
@@ -14,7 +14,7 @@ public final class IconSet {
 		try {
 			archiveIcon = Image.createImage("/img/archive.png");
 			driveIcon = Image.createImage("/img/drve.png");
-			djIcon = Image.createImage("/img/dj.png");
+			classIcon = Image.createImage("/img/dj.png");
 			fileIcon = Image.createImage("/img/file.png");
 			folderIcon = Image.createImage("/img/folder.png");
 			imageIcon = Image.createImage("/img/image.png");
@@ -23,7 +23,7 @@ public final class IconSet {
 			musicIcon = Image.createImage("/img/music.png");
 			netIcon = Image.createImage("/img/net.png");
 			textIcon = Image.createImage("/img/text.png");
-			thumbIcon = Image.createImage("/img/thm.png");
+			themeIcon = Image.createImage("/img/thm.png");
 			libIcon = Image.createImage("/img/lib.png");
 
 		} catch (Exception ex) {

@@ -86,7 +86,7 @@ final class InflateHuffmanTree {
 			for (int i = start; i < end; i += 1 << 7) {
 				// A negative entry holds minus the subtable offset in the high bits and the
 				// subtable's bit length in the low 4 bits.
-				tree[DeflateTree.mapNibbles(i)] = (short) ((-treePtr << 4) | bits);
+				tree[DeflateTree.bitReverse(i)] = (short) ((-treePtr << 4) | bits);
 				treePtr += 1 << (bits - 9);
 			}
 		}
@@ -98,7 +98,7 @@ final class InflateHuffmanTree {
 				continue;
 			}
 			code = nextCode[bits];
-			int revcode = DeflateTree.mapNibbles(code);
+			int revcode = DeflateTree.bitReverse(code);
 			if (bits <= 9) {
 				do {
 					// Fills every slot whose low bits match this code, so any 9-bit lookahead

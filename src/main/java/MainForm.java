@@ -25,14 +25,14 @@ public final class MainForm implements Action, CommandListener, ItemCommandListe
     public static ChoiceGroup inputChoice;
     public static ChoiceGroup deleteChoice;
     private ActionHandler actionHandler;
-    private InfoScreen fileHandler;
+    private InfoScreen infoScreen;
     private FileBrowserList browser = new FileBrowserList(MainMidlet.getDisplay());
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static ExpansionForm expansionScreen = new ExpansionForm(null);
 
     public MainForm() {
-        fileHandler = new InfoScreen();
-        this.actionHandler = fileHandler;
+        infoScreen = new InfoScreen();
+        this.actionHandler = infoScreen;
 
         form = new Form("Single File Operation");
 
@@ -90,10 +90,10 @@ public final class MainForm implements Action, CommandListener, ItemCommandListe
         }
         if (cmd == expansionCommand) {//拓展功能
             try {
-                ExpansionForm.inputField.setConstraints(TextField.ANY);//设置输入字段的限制为0
-                ExpansionForm.screenshotField.setConstraints(TextField.ANY);//设置截屏功能字段的限制为0
-                ExpansionForm.inputField.setString("");//设置输入字段的内容为空
-                ExpansionForm.screenshotField.setString("");//设置截屏功能字段的内容为空
+                ExpansionForm.findField.setConstraints(TextField.ANY);//设置查找字段的限制为ANY
+                ExpansionForm.replaceField.setConstraints(TextField.ANY);//设置替换字段的限制为ANY
+                ExpansionForm.findField.setString("");//设置查找字段的内容为空
+                ExpansionForm.replaceField.setString("");//设置替换字段的内容为空
                 MainMidlet.getDisplay().setCurrent(expansionScreen);//设置当前显示内容为拓展功能
             } catch (Exception ignored) {
             }

@@ -128,15 +128,15 @@ implements CommandListener
             datainputstream.read(buffer, 0, 2);
             // This is the constant-pool count. Valid entries run from 1 to count-1, so slot 0 of
             // strings always stays null.
-            int k = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
+            int count = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
             //常数池项目个数
-            strings = new String[k];
-            int[] stringIndices = new int[k];
-            for(i = 1; i < k; i++) {
+            strings = new String[count];
+            int[] stringIndices = new int[count];
+            for(i = 1; i < count; i++) {
             // Refresh the progress title only once every 16 entries, on indices 15, 31, 47 and so
-            // on. For example, i = 47 with k = 200 shows "23%".
+            // on. For example, i = 47 with count = 200 shows "23%".
             if((i & 0xf) == 15)
-                readingList.setTitle("Reading ..." + 100 * i / k + "%");
+                readingList.setTitle("Reading ..." + 100 * i / count + "%");
             //取标志
             datainputstream.read(buffer, 0, 1);
             
@@ -276,7 +276,7 @@ implements CommandListener
      * @return 文件存在时为true
      */
     private boolean fileExists(String fileName) {
-        boolean flag = false;
+        boolean exists = false;
         // A path ending in ":/" is a drive root and is treated as existing without opening it.
         if(fileName.endsWith(":/"))
             return true; //根驱动器
@@ -285,21 +285,21 @@ implements CommandListener
             try {
                 FileConnection fileconnection = (FileConnection)Connector.open("file://" + fileName);
 
-                flag = fileconnection.exists();
+                exists = fileconnection.exists();
                 fileconnection.close();
             } catch(IOException ioexception) { }
             break;
         }
-        return flag;
+        return exists;
     }
 
-    private void createFile(String s) {
+    private void createFile(String fileName) {
         switch(fileApiSupported)
         {
         case 1:
             try
             {
-                FileConnection fileconnection = (FileConnection)Connector.open("file:///" + s);
+                FileConnection fileconnection = (FileConnection)Connector.open("file:///" + fileName);
                 fileconnection.create();
                 fileconnection.close();
             }
@@ -308,23 +308,23 @@ implements CommandListener
         }
     }
 
-    private int fileSize(String s) {
-        int i;
-        i = 0;
+    private int fileSize(String fileName) {
+        int size;
+        size = 0;
         switch(fileApiSupported)
         {
         case 1:
             try
             {
-                FileConnection fileconnection = (FileConnection)Connector.open("file:///" + s);
-                i = (int)fileconnection.fileSize();
+                FileConnection fileconnection = (FileConnection)Connector.open("file:///" + fileName);
+                size = (int)fileconnection.fileSize();
                 fileconnection.close();
             }
             catch(IOException ioexception) { }
             break;
         }
 
-        return i;
+        return size;
     }
 
     /**
@@ -342,7 +342,7 @@ implements CommandListener
             deleteFile(destFileName);
             createFile(destFileName);
         try {
-            int i = fileSize(fileName);
+            int size = fileSize(fileName);
             streamconnection = (StreamConnection)Connector.open("file://" + fileName, Connector.READ);
 
             streamconnection1 = (StreamConnection)Connector.open("file://" + destFileName, Connector.WRITE);
@@ -351,17 +351,17 @@ implements CommandListener
                 datainputstream = streamconnection.openDataInputStream();
                 dataoutputstream = streamconnection1.openDataOutputStream();
                 //copy文件
-                byte abyte0[] = new byte[2048];
-                int j = datainputstream.available();
-                int k = 0;
+                byte block[] = new byte[2048];
+                int available = datainputstream.available();
+                int left = 0;
                 // Copy the larger of the reported file size and available(). A size of 0 from a
                 // failed fileSize call falls back to available().
-                k = i <= j ? j : i;
-                while(k > 0) {
-                    int l = Math.min(abyte0.length, k);
-                    datainputstream.readFully(abyte0, 0, l);
-                    dataoutputstream.write(abyte0, 0, l);
-                    k -= l;
+                left = size <= available ? available : size;
+                while(left > 0) {
+                    int n = Math.min(block.length, left);
+                    datainputstream.readFully(block, 0, n);
+                    dataoutputstream.write(block, 0, n);
+                    left -= n;
                 }
                 //close;
                 datainputstream.close();
@@ -418,7 +418,7 @@ implements CommandListener
 
                     // Measure the backup before the original is deleted and recreated below,
                     // because the tail copy depends on this size.
-                    int l = fileSize(fileName + ".bak");
+                    int backupSize = fileSize(fileName + ".bak");
                     deleteFile(fileName);
                     createFile(fileName);
                     try {
@@ -440,7 +440,7 @@ implements CommandListener
                         dataoutputstream.write(buffer, 0, 2);
                         count = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
                         //累加头长度
-                        int i = count + 9;
+                        int readCount = count + 9;
                         int j = 1;
                         for(; j < count;j++) {
                             //显示进度
@@ -459,59 +459,59 @@ implements CommandListener
                                     datainputstream.read(buffer, 0, 2);
                                     int k = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
                                     datainputstream.read(new byte[k]);  
-                                    // Count the input length, not the rewritten length, because i
+                                    // Count the input length, not the rewritten length, because readCount
                                     // is compared with the size of the .bak file.
-                                    i += k + 2;
+                                    readCount += k + 2;
                                     break;
                                 }
                                 datainputstream.read(buffer, 0, 2);
-                                int word2 = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
-                                byte abyte0[] = new byte[word2];
-                                datainputstream.read(abyte0);
-                                dataoutputstream.write(abyte0);
-                                i += abyte0.length + 2;
+                                int length = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
+                                byte bytes[] = new byte[length];
+                                datainputstream.read(bytes);
+                                dataoutputstream.write(bytes);
+                                readCount += bytes.length + 2;
                                  break;
 
                             case 12:
                                 datainputstream.read(buffer, 0, 4);
                                 dataoutputstream.write(buffer, 0, 4);
-                                i += 4;
+                                readCount += 4;
                                 break;
 
                             case 11:
                                 datainputstream.read(buffer, 0, 4);
                                 dataoutputstream.write(buffer, 0, 4);
-                                i += 4;
+                                readCount += 4;
                                 break;
 
                             case 4:
                                 datainputstream.read(buffer, 0, 4);
                                 dataoutputstream.write(buffer, 0, 4);
-                                i += 4;
+                                readCount += 4;
                                 break;
 
                             case 3:
                                 datainputstream.read(buffer, 0, 4);
                                 dataoutputstream.write(buffer, 0, 4);
-                                i += 4;
+                                readCount += 4;
                                 break;
 
                             case 10:
                                 datainputstream.read(buffer, 0, 4);
                                 dataoutputstream.write(buffer, 0, 4);
-                                i += 4;
+                                readCount += 4;
                                 break;
 
                             case 9:
                                 datainputstream.read(buffer, 0, 4);
                                 dataoutputstream.write(buffer, 0, 4);
-                                i += 4;
+                                readCount += 4;
                                 break;
 
                             case 7:
                                 datainputstream.read(buffer, 0, 2);
                                 dataoutputstream.write(buffer, 0, 2);
-                                i += 2;
+                                readCount += 2;
                                 break;
 
                             case 5:
@@ -519,21 +519,21 @@ implements CommandListener
                                 dataoutputstream.write(buffer, 0, 8);
                                 j++;
                                 // This is 8 bytes of body minus 1. The skipped second slot already
-                                // added a tag byte to i that the file does not have.
-                                i += 7;
+                                // added a tag byte to readCount that the file does not have.
+                                readCount += 7;
                                 break;
 
                             case 6:
                                 datainputstream.read(buffer, 0, 8);
                                 dataoutputstream.write(buffer, 0, 8);
                                 j++;
-                                i += 7;
+                                readCount += 7;
                                 break;
 
                             case 8:
                                 datainputstream.read(buffer, 0, 2);
                                 dataoutputstream.write(buffer, 0, 2);
-                                i += 2;
+                                readCount += 2;
                                 break;
                             case 0:
                             case 2:
@@ -542,17 +542,17 @@ implements CommandListener
                         }
                         stringList.setTitle("Find ...");
                         // 生成class;
-                        byte abyte1[] = new byte[2048];
-                        int k1 = datainputstream.available();
-                        int l1 = 0;
+                        byte block[] = new byte[2048];
+                        int available = datainputstream.available();
+                        int left = 0;
                         // Copy whatever follows the pool, which is the size of the .bak file minus
                         // the bytes already read, or available() if that is larger.
-                        l1 = l - i <= k1 ? k1 : l - i;
-                        while(l1 > 0) {
-                            int i2 = Math.min(abyte1.length, l1);
-                            datainputstream.readFully(abyte1, 0, i2);
-                            dataoutputstream.write(abyte1, 0, i2);
-                            l1 -= i2;
+                        left = backupSize - readCount <= available ? available : backupSize - readCount;
+                        while(left > 0) {
+                            int n = Math.min(block.length, left);
+                            datainputstream.readFully(block, 0, n);
+                            dataoutputstream.write(block, 0, n);
+                            left -= n;
                         }
                         dataoutputstream.close();
                         datainputstream.close();

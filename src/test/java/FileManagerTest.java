@@ -75,7 +75,7 @@ public class FileManagerTest {
         List docs = open("/E:/docs/");
         assertTrue(Phone.indexOf(docs, "folder/") < Phone.indexOf(docs, "a.txt"));
         String[] names = {"a.txt", "b.lib", "d.jar", "e.class", "c.dat", "folder/"};
-        Image[] icons = {IconSet.textIcon, IconSet.libIcon, IconSet.archiveIcon, IconSet.djIcon, IconSet.fileIcon, IconSet.folderIcon};
+        Image[] icons = {IconSet.textIcon, IconSet.libIcon, IconSet.archiveIcon, IconSet.classIcon, IconSet.fileIcon, IconSet.folderIcon};
         for (int i = 0; i < names.length; i++) {
             assertSame(names[i], icons[i], docs.getImage(Phone.indexOf(docs, names[i])));
         }

@@ -198,8 +198,8 @@ public class SingleFileTest {
         Phone.press("OK");
         assertEquals("Enter the String to Replace", Phone.alert());
         Phone.dismiss();
-        ExpansionForm.inputField.setString("Hello Game");
-        ExpansionForm.screenshotField.setString("Howdy Game");
+        ExpansionForm.findField.setString("Hello Game");
+        ExpansionForm.replaceField.setString("Howdy Game");
         Phone.press("OK");
         assertEquals("Completed\n" + NEW_GAME, Phone.alert("Completed"));
         Phone.dismiss();
