@@ -77,16 +77,16 @@ final class DeflaterEngine implements DeflateConfig {
     }
     
     /**
-     * Level n selects the tuning values and a mode (0 stored, 1 greedy, 2 lazy). When the mode
+     * The level selects the tuning values and a mode (0 stored, 1 greedy, 2 lazy). When the mode
      * changes, data pending under the old mode is written out first, so the new mode starts on a
      * block boundary.
      */
-    public final void setCompressionLevel(final int n) {
-        this.goodLength = DeflateConfig.GOOD_LENGTH[n];
-        this.maxLazyMatch = DeflateConfig.MAX_LAZY[n];
-        this.niceLength = DeflateConfig.NICE_LENGTH[n];
-        this.maxChainLength = DeflateConfig.MAX_CHAIN[n];
-        if (DeflateConfig.COMPRESSION_FUNC[n] != this.compressionMode) {
+    public final void setCompressionLevel(final int level) {
+        this.goodLength = DeflateConfig.GOOD_LENGTH[level];
+        this.maxLazyMatch = DeflateConfig.MAX_LAZY[level];
+        this.niceLength = DeflateConfig.NICE_LENGTH[level];
+        this.maxChainLength = DeflateConfig.MAX_CHAIN[level];
+        if (DeflateConfig.COMPRESSION_FUNC[level] != this.compressionMode) {
             switch (this.compressionMode) {
                 case 0: {
                     if (this.strStart > this.blockStart) {
@@ -121,7 +121,7 @@ final class DeflaterEngine implements DeflateConfig {
                     break;
                 }
             }
-            this.compressionMode = DeflateConfig.COMPRESSION_FUNC[n];
+            this.compressionMode = DeflateConfig.COMPRESSION_FUNC[level];
         }
     }
     
@@ -156,37 +156,37 @@ final class DeflaterEngine implements DeflateConfig {
         this.strStart -= 32768;
         this.blockStart -= 32768;
         for (int i = 0; i < 32768; ++i) {
-            final int n = this.hashHead[i] & 0xFFFF;
+            final int head = this.hashHead[i] & 0xFFFF;
             // For example, 40000 becomes 7232, and 20000 becomes 0.
-            this.hashHead[i] = ((n >= 32768) ? ((short)(n - 32768)) : 0);
+            this.hashHead[i] = ((head >= 32768) ? ((short)(head - 32768)) : 0);
         }
         for (int j = 0; j < 32768; ++j) {
-            final int n2 = this.prevChain[j] & 0xFFFF;
-            this.prevChain[j] = ((n2 >= 32768) ? ((short)(n2 - 32768)) : 0);
+            final int prev = this.prevChain[j] & 0xFFFF;
+            this.prevChain[j] = ((prev >= 32768) ? ((short)(prev - 32768)) : 0);
         }
     }
     
     /**
-     * Walks the hash chain from n and keeps the longest match in matchStart and matchLength. It
+     * Walks the hash chain from curMatch and keeps the longest match in matchStart and matchLength. It
      * returns true only when that match is at least 3 bytes long.
      */
-    private boolean longestMatch(int n) {
-        int maxChainLength = this.maxChainLength;
+    private boolean longestMatch(int curMatch) {
+        int chainLength = this.maxChainLength;
         int niceLength = this.niceLength;
         final short[] prevChain = this.prevChain;
-        int strStart = this.strStart;
-        int n2 = this.strStart + this.matchLength;
-        int max = Math.max(this.matchLength, 2);
+        int scan = this.strStart;
+        int bestEnd = this.strStart + this.matchLength;
+        int bestLength = Math.max(this.matchLength, 2);
         // 32506 is 32768 - 262. Candidates at or below this position are too far back to use.
-        final int max2 = Math.max(this.strStart - 32506, 0);
+        final int limit = Math.max(this.strStart - 32506, 0);
         // 258 is the longest match deflate can encode.
-        final int n3 = strStart + 258 - 1;
-        byte b = this.window[n2 - 1];
-        byte b2 = this.window[n2];
+        final int strEnd = scan + 258 - 1;
+        byte scanEnd1 = this.window[bestEnd - 1];
+        byte scanEnd = this.window[bestEnd];
         // If the current match already reaches goodLength, only a quarter of the chain is
         // searched.
-        if (max >= this.goodLength) {
-            maxChainLength >>= 2;
+        if (bestLength >= this.goodLength) {
+            chainLength >>= 2;
         }
         // A match cannot be longer than the bytes actually buffered.
         if (niceLength > this.lookahead) {
@@ -195,27 +195,27 @@ final class DeflaterEngine implements DeflateConfig {
         do {
             // The bytes at the current best length are checked first, because only a longer match
             // is useful.
-            if (this.window[n + max] == b2 && this.window[n + max - 1] == b && this.window[n] == this.window[strStart] && this.window[n + 1] == this.window[strStart + 1]) {
-                int n4 = n + 2;
-                strStart += 2;
+            if (this.window[curMatch + bestLength] == scanEnd && this.window[curMatch + bestLength - 1] == scanEnd1 && this.window[curMatch] == this.window[scan] && this.window[curMatch + 1] == this.window[scan + 1]) {
+                int match = curMatch + 2;
+                scan += 2;
                 // Unrolled to compare eight bytes per check of the end bound.
-                while (this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && this.window[++strStart] == this.window[++n4] && strStart < n3) {}
-                if (strStart > n2) {
-                    this.matchStart = n;
-                    n2 = strStart;
-                    max = strStart - this.strStart;
-                    if (max >= niceLength) {
+                while (this.window[++scan] == this.window[++match] && this.window[++scan] == this.window[++match] && this.window[++scan] == this.window[++match] && this.window[++scan] == this.window[++match] && this.window[++scan] == this.window[++match] && this.window[++scan] == this.window[++match] && this.window[++scan] == this.window[++match] && this.window[++scan] == this.window[++match] && scan < strEnd) {}
+                if (scan > bestEnd) {
+                    this.matchStart = curMatch;
+                    bestEnd = scan;
+                    bestLength = scan - this.strStart;
+                    if (bestLength >= niceLength) {
                         break;
                     }
-                    b = this.window[n2 - 1];
-                    b2 = this.window[n2];
+                    scanEnd1 = this.window[bestEnd - 1];
+                    scanEnd = this.window[bestEnd];
                 }
-                strStart = this.strStart;
+                scan = this.strStart;
             }
-        } while ((n = (prevChain[n & 0x7FFF] & 0xFFFF)) > max2 && --maxChainLength != 0);
+        } while ((curMatch = (prevChain[curMatch & 0x7FFF] & 0xFFFF)) > limit && --chainLength != 0);
         // The scan can run past the valid lookahead into stale window bytes, so the length is
         // clamped.
-        this.matchLength = Math.min(max, this.lookahead);
+        this.matchLength = Math.min(bestLength, this.lookahead);
         return this.matchLength >= 3;
     }
     
@@ -437,21 +437,21 @@ final class DeflaterEngine implements DeflateConfig {
     }
     
     /**
-     * Takes the caller's array for n bytes from off. It throws if earlier input is still
+     * Takes the caller's array for len bytes from off. It throws if earlier input is still
      * unconsumed.
      */
-    public final void setInput(final byte[] inputBuffer, final int off, final int n) {
+    public final void setInput(final byte[] inputBuffer, final int off, final int len) {
         if (this.inputPos < this.inputEnd) {
             throw new IllegalStateException("Old input was not completely processed");
         }
-        final int n2 = off + n;
-        // off > off + n rejects a negative n and int overflow.
-        if (off < 0 || off > n2 || n2 > inputBuffer.length) {
+        final int end = off + len;
+        // off > off + len rejects a negative len and int overflow.
+        if (off < 0 || off > end || end > inputBuffer.length) {
             throw new ArrayIndexOutOfBoundsException();
         }
         this.inputBuffer = inputBuffer;
         this.inputPos = off;
-        this.inputEnd = n2;
+        this.inputEnd = end;
     }
     
     public final boolean needsInput() {

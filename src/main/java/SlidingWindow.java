@@ -7,47 +7,47 @@ final class SlidingWindow {
     private int writePos = 0;
     private int byteCount = 0;
     
-    public final void writeByte(final int n) {
+    public final void writeByte(final int value) {
         if (this.byteCount++ == 32768) {
             throw new IllegalStateException("Window full");
         }
-        this.buffer[this.writePos++] = (byte)n;
+        this.buffer[this.writePos++] = (byte)value;
         this.writePos &= 0x7FFF;
     }
     
-    private void copyOverlapping(int n, int i) {
-        while (i-- > 0) {
-            this.buffer[this.writePos++] = this.buffer[n++];
+    private void copyOverlapping(int from, int len) {
+        while (len-- > 0) {
+            this.buffer[this.writePos++] = this.buffer[from++];
             this.writePos &= 0x7FFF;
-            n &= 0x7FFF;
+            from &= 0x7FFF;
         }
     }
     
     /**
-     * Copies n bytes from n2 back. When the length exceeds the distance, bytes must be copied one
+     * Copies len bytes from dist back. When the length exceeds the distance, bytes must be copied one
      * at a time so new bytes repeat. With distance 1 and length 4, the last byte is written four
      * times.
      */
-    public final void copyMatch(int n, final int n2) {
-        if ((this.byteCount += n) > 32768) {
+    public final void copyMatch(int len, final int dist) {
+        if ((this.byteCount += len) > 32768) {
             throw new IllegalStateException("Window full");
         }
-        int n3 = this.writePos - n2 & 0x7FFF;
-        final int n4 = 32768 - n;
+        int from = this.writePos - dist & 0x7FFF;
+        final int border = 32768 - len;
         // The fast path applies only when neither the source nor the destination wraps.
-        if (n3 <= n4 && this.writePos < n4) {
-            if (n <= n2) {
-                System.arraycopy(this.buffer, n3, this.buffer, this.writePos, n);
-                this.writePos += n;
+        if (from <= border && this.writePos < border) {
+            if (len <= dist) {
+                System.arraycopy(this.buffer, from, this.buffer, this.writePos, len);
+                this.writePos += len;
             }
             else {
-                while (n-- > 0) {
-                    this.buffer[this.writePos++] = this.buffer[n3++];
+                while (len-- > 0) {
+                    this.buffer[this.writePos++] = this.buffer[from++];
                 }
             }
         }
         else {
-            this.copyOverlapping(n3, n);
+            this.copyOverlapping(from, len);
         }
     }
     
@@ -55,21 +55,21 @@ final class SlidingWindow {
      * Fills free space from the reader, wrapping to index 0. The second read happens only if the
      * first one filled to the buffer's end.
      */
-    public final int readFrom(final BitReader bitReader, int min) {
-        min = Math.min(Math.min(min, 32768 - this.byteCount), bitReader.available());
-        final int n = 32768 - this.writePos;
-        int n2;
-        if (min > n) {
-            if ((n2 = bitReader.read(this.buffer, this.writePos, n)) == n) {
-                n2 += bitReader.read(this.buffer, 0, min - n);
+    public final int readFrom(final BitReader bitReader, int len) {
+        len = Math.min(Math.min(len, 32768 - this.byteCount), bitReader.available());
+        final int tail = 32768 - this.writePos;
+        int count;
+        if (len > tail) {
+            if ((count = bitReader.read(this.buffer, this.writePos, tail)) == tail) {
+                count += bitReader.read(this.buffer, 0, len - tail);
             }
         }
         else {
-            n2 = bitReader.read(this.buffer, this.writePos, min);
+            count = bitReader.read(this.buffer, this.writePos, len);
         }
-        this.writePos = (this.writePos + n2 & 0x7FFF);
-        this.byteCount += n2;
-        return n2;
+        this.writePos = (this.writePos + count & 0x7FFF);
+        this.byteCount += count;
+        return count;
     }
     
     public final int freeSpace() {
@@ -81,28 +81,28 @@ final class SlidingWindow {
     }
     
     /**
-     * Copies the oldest n2 unread bytes, or all of them if fewer, with the wrapped tail first.
+     * Copies the oldest len unread bytes, or all of them if fewer, with the wrapped tail first.
      */
-    public final int readInto(final byte[] array, int n, int n2) {
-        int writePos = this.writePos;
-        if (n2 > this.byteCount) {
-            n2 = this.byteCount;
+    public final int readInto(final byte[] buf, int off, int len) {
+        int end = this.writePos;
+        if (len > this.byteCount) {
+            len = this.byteCount;
         }
         else {
-            writePos = (this.writePos - this.byteCount + n2 & 0x7FFF);
+            end = (this.writePos - this.byteCount + len & 0x7FFF);
         }
-        final int n3 = n2;
-        int n4;
-        if ((n4 = n2 - writePos) > 0) {
-            System.arraycopy(this.buffer, 32768 - n4, array, n, n4);
-            n += n4;
-            n2 = writePos;
+        final int count = len;
+        int tailLength;
+        if ((tailLength = len - end) > 0) {
+            System.arraycopy(this.buffer, 32768 - tailLength, buf, off, tailLength);
+            off += tailLength;
+            len = end;
         }
-        System.arraycopy(this.buffer, writePos - n2, array, n, n2);
-        if ((this.byteCount -= n3) < 0) {
+        System.arraycopy(this.buffer, end - len, buf, off, len);
+        if ((this.byteCount -= count) < 0) {
             throw new IllegalStateException();
         }
-        return n3;
+        return count;
     }
     
     public final void reset() {
