@@ -125,32 +125,32 @@ final class DeflateTree {
         this.bitLengthTree.buildTree();
         int blTreeCodes = 4;
 
-        int opt_len;
-        for (opt_len = 18; opt_len > blTreeCodes; --opt_len) {
-            if (this.bitLengthTree.lengths[BL_ORDER[opt_len]] > 0) {
-                blTreeCodes = opt_len + 1;
+        int optLen;
+        for (optLen = 18; optLen > blTreeCodes; --optLen) {
+            if (this.bitLengthTree.lengths[BL_ORDER[optLen]] > 0) {
+                blTreeCodes = optLen + 1;
             }
         }
 
-        opt_len = 14 + blTreeCodes * 3 + this.bitLengthTree.totalBits() + this.literalTree.totalBits() + this.distTree.totalBits() + this.extraBits;
-        int static_len = this.extraBits;
+        optLen = 14 + blTreeCodes * 3 + this.bitLengthTree.totalBits() + this.literalTree.totalBits() + this.distTree.totalBits() + this.extraBits;
+        int staticLen = this.extraBits;
 
         int i;
         for (i = 0; i < 286; ++i) {
-            static_len += this.literalTree.frequencies[i] * staticLiteralLengths[i];
+            staticLen += this.literalTree.frequencies[i] * staticLiteralLengths[i];
         }
 
         for (i = 0; i < 30; ++i) {
-            static_len += this.distTree.frequencies[i] * staticDistLengths[i];
+            staticLen += this.distTree.frequencies[i] * staticDistLengths[i];
         }
 
-        if (opt_len >= static_len) {
-            opt_len = static_len;
+        if (optLen >= staticLen) {
+            optLen = staticLen;
         }
 
-        if (storedOffset >= 0 && storedLength + 4 < opt_len >> 3) {
+        if (storedOffset >= 0 && storedLength + 4 < optLen >> 3) {
             this.writeStoredBlock(stored, storedOffset, storedLength, lastBlock);
-        } else if (opt_len == static_len) {
+        } else if (optLen == staticLen) {
             this.pending.writeBits(2 + (lastBlock ? 1 : 0), 3);
             this.literalTree.setData(staticLiteralCodes, staticLiteralLengths);
             this.distTree.setData(staticDistCodes, staticDistLengths);

@@ -28,8 +28,8 @@ public final class FileBrowser extends FileBrowser2 implements Action {
 
 	private TextBox renameBox;
 
-	public FileBrowser(Display p_display) {
-		super(p_display);
+	public FileBrowser(Display display) {
+		super(display);
 		MainMidlet.busy = false;
 		fileList.addCommand(zipExtractCommand);
 		fileList.addCommand(compressCommand);

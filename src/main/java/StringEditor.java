@@ -122,7 +122,7 @@ implements CommandListener
             DataInputStream datainputstream = streamconnection.openDataInputStream();
 
             int i = 0;
-            int j = 0;
+            int stringCount = 0;
             // Skip the 4-byte magic number and the 4-byte version.
             datainputstream.read(buffer, 0, 8);
             datainputstream.read(buffer, 0, 2);
@@ -202,7 +202,7 @@ implements CommandListener
             // are collected, so the list shows string constants and not every UTF-8 entry.
             case 8:
                 datainputstream.read(buffer, 0, 2);
-                stringIndices[j++] = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
+                stringIndices[stringCount++] = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
                 break;
             case 0:
             case 2:
@@ -213,8 +213,8 @@ implements CommandListener
         } //for
 
             //使用变長的方法
-            this.indices = new int[j]; //索引的实际个数
-            System.arraycopy(stringIndices, 0, this.indices, 0, j);
+            this.indices = new int[stringCount]; //索引的实际个数
+            System.arraycopy(stringIndices, 0, this.indices, 0, stringCount);
         datainputstream.close();
         } catch(IOException ioexception) {
             // On a read or copy error, close the connection and return without filling the list.
@@ -335,21 +335,21 @@ implements CommandListener
     private void copyFile(String fileName, String destFileName) throws IOException {
         DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream = null;
-        StreamConnection streamconnection = null;
-        StreamConnection streamconnection1 = null;
+        StreamConnection source = null;
+        StreamConnection target = null;
         // Clear and recreate the target so that the copy starts from an empty file.
         if(fileExists(destFileName))
             deleteFile(destFileName);
             createFile(destFileName);
         try {
             int size = fileSize(fileName);
-            streamconnection = (StreamConnection)Connector.open("file://" + fileName, Connector.READ);
+            source = (StreamConnection)Connector.open("file://" + fileName, Connector.READ);
 
-            streamconnection1 = (StreamConnection)Connector.open("file://" + destFileName, Connector.WRITE);
+            target = (StreamConnection)Connector.open("file://" + destFileName, Connector.WRITE);
 
             try {
-                datainputstream = streamconnection.openDataInputStream();
-                dataoutputstream = streamconnection1.openDataOutputStream();
+                datainputstream = source.openDataInputStream();
+                dataoutputstream = target.openDataOutputStream();
                 //copy文件
                 byte block[] = new byte[2048];
                 int available = datainputstream.available();
@@ -374,16 +374,16 @@ implements CommandListener
                     dataoutputstream.close();
                 throw ioexception;
             }
-            streamconnection.close();
-            streamconnection1.close();
+            source.close();
+            target.close();
             return;
             //　异常处理;
         } catch(IOException ioexception1) {
             try {
-                if(streamconnection != null)
-                    streamconnection.close();
-                if(streamconnection1 != null)
-                    streamconnection1.close();
+                if(source != null)
+                    source.close();
+                if(target != null)
+                    target.close();
             }catch(IOException ioexception2) { }
             throw ioexception1;
         }
@@ -411,8 +411,8 @@ implements CommandListener
                     //保存已更新的文件
                     stringList.setTitle("Writing ...");
                     //重新保存修改过的文件
-                    StreamConnection streamconnection = null;
-                    StreamConnection streamconnection1 = null;
+                    StreamConnection target = null;
+                    StreamConnection source = null;
                     DataInputStream datainputstream = null;
                     DataOutputStream dataoutputstream = null;
 
@@ -422,13 +422,13 @@ implements CommandListener
                     deleteFile(fileName);
                     createFile(fileName);
                     try {
-                        streamconnection1 = (StreamConnection)Connector.open("file://" + fileName + ".bak", Connector.READ);
+                        source = (StreamConnection)Connector.open("file://" + fileName + ".bak", Connector.READ);
 
-                        streamconnection = (StreamConnection)Connector.open("file://" + fileName, Connector.WRITE);
+                        target = (StreamConnection)Connector.open("file://" + fileName, Connector.WRITE);
 
-                        datainputstream = streamconnection1.openDataInputStream();
+                        datainputstream = source.openDataInputStream();
 
-                        dataoutputstream = streamconnection.openDataOutputStream();
+                        dataoutputstream = target.openDataOutputStream();
 
                         int count = 0;
                         //读取4个魔数标识和版本
@@ -556,8 +556,8 @@ implements CommandListener
                         }
                         dataoutputstream.close();
                         datainputstream.close();
-                        streamconnection.close();
-                        streamconnection1.close();
+                        target.close();
+                        source.close();
                         // Only a completed write clears the counter, so Close still warns after a
                         // failed one.
                         changeCount = 0;
@@ -573,13 +573,13 @@ implements CommandListener
                             try {
                                 datainputstream.close();
                             } catch(IOException ioexception2) { }
-                        if(streamconnection != null)
+                        if(target != null)
                             try {
-                                streamconnection.close();
+                                target.close();
                             } catch(IOException ioexception3) { }
-                        if(streamconnection1 != null)
+                        if(source != null)
                             try {
-                                streamconnection1.close();
+                                source.close();
                             } catch(IOException ioexception4) { }
                         Alert errorAlert = new Alert("Error", ioexception.toString(), null, AlertType.ERROR);
                         display.setCurrent(errorAlert, stringList);
