@@ -76,9 +76,9 @@ public class Phone {
         return ((Alert) current()).getString();
     }
 
-    static void dismiss() throws InterruptedException {
+    static void dismiss() throws Exception {
         Alert alert = waitFor(Alert.class);
-        access().commandAction(Alert.DISMISS_COMMAND, alert);
+        onEventThread(() -> access().commandAction(Alert.DISMISS_COMMAND, alert));
         waitUntil(() -> current() != alert);
     }
 
@@ -96,7 +96,8 @@ public class Phone {
 
     static void select(String label) throws Exception {
         waitUntil(() -> current() instanceof List && indexOf((List) current(), label) >= 0);
-        ((List) current()).setSelectedIndex(indexOf((List) current(), label), true);
+        List list = (List) current();
+        onEventThread(() -> list.setSelectedIndex(indexOf(list, label), true));
     }
 
     static int indexOf(List list, String label) {
@@ -111,7 +112,7 @@ public class Phone {
     /** Presses the soft key of that label on the current screen. */
     static void press(String label) throws Exception {
         waitUntil(() -> command(label) != null);
-        access().commandAction(command(label), current());
+        press(command(label));
     }
 
     static Command command(String label) {
@@ -129,8 +130,31 @@ public class Phone {
         }
     }
 
-    static void press(Command command) {
-        access().commandAction(command, current());
+    static void press(Command command) throws Exception {
+        Displayable screen = current();
+        onEventThread(() -> access().commandAction(command, screen));
+    }
+
+    /**
+     * Runs the step on the emulator's event thread, as the emulator runs a key's command, and
+     * waits for it: a screen that the step shows is then shown after the step, not while it runs.
+     */
+    static void onEventThread(Runnable step) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MiniHalo.display.callSerially(() -> {
+            try {
+                step.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("event thread busy", done.await(30, java.util.concurrent.TimeUnit.SECONDS));
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     static Field field(Class<?> type, String name) throws Exception {
